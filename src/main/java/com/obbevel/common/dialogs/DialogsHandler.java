@@ -120,8 +120,9 @@ public class DialogsHandler {
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, "no package info: " + e.getMessage());
         }
+        String name = activity.getString(R.string.app_name);
         String text = activity.getString(R.string.scores_about_text,
-                activity.getString(R.string.app_name), version);
+                version.length() > 0 ? name + " " + version : name);
         showMessageDialog(activity, activity.getString(R.string.scores_about_title), text,
                 activity.getString(R.string.scores_ok), Gravity.CENTER, hasBanner);
     }

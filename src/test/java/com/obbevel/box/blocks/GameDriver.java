@@ -60,13 +60,12 @@ public class GameDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             sleep(5);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits (a few real seconds at the most) until the condition holds, running the looper. */
     public boolean waitFor(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -109,6 +108,24 @@ public class GameDriver {
         accept.performClick();
         idle(0);
         return true;
+    }
+
+    /**
+     * Closes the app as a player leaving it would (pause, stop, destroy). The tutorial hand's
+     * animation loop only ends when the hand is removed; under Robolectric's paused looper a
+     * destroyed activity's loop would keep the next activity's looper spinning, so it is removed
+     * first.
+     */
+    public void close() {
+        try {
+            java.lang.reflect.Method removeHand = BoxBlocks.class.getDeclaredMethod("removeHand");
+            removeHand.setAccessible(true);
+            removeHand.invoke(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        controller.pause().stop().destroy();
+        idle(0);
     }
 
     public void waitForLevel() {

@@ -25,7 +25,7 @@ public class StartTest {
     @Test
     public void privacyDialogShowsOnlyOnTheFirstStart() {
         GameDriver first = GameDriver.startToLevel();
-        first.controller.pause().stop().destroy();
+        first.close();
 
         GameDriver second = new GameDriver();
         // The cancelled sign-in was remembered: no sign-in screen this time.

@@ -138,6 +138,15 @@ public class SignInTest {
         next.waitForLevel();
         assertNull("no sign-in screen after sign-out", shadowOf(next.activity).getNextStartedActivityForResult());
         assertNull(next.field("signedInAccount"));
+
+        // The menu's sign-in button asks for the sign-in screen again.
+        ((View) next.field("menu")).performClick();
+        next.idle(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sign_in_button).performClick();
+        assertTrue(next.answerSignIn(EMAIL));
+        assertNotNull(next.field("signedInAccount"));
+        assertEquals(uid, next.field("uID"));
+        assertFalse(saves().getBooleanParam("SignInWasCancelled", true));
     }
 
     @Test

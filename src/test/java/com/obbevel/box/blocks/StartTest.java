@@ -3,7 +3,9 @@ package com.obbevel.box.blocks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +30,10 @@ public class StartTest {
         first.close();
 
         GameDriver second = new GameDriver();
-        // The cancelled sign-in was remembered: no sign-in screen this time.
-        assertFalse(second.answerSignIn(null));
         assertFalse(second.acceptPrivacyIfShown());
         second.waitForLevel();
         assertTrue(second.board() != null);
+        // The cancelled sign-in was remembered: no sign-in screen this time.
+        assertNull(shadowOf(second.activity).getNextStartedActivityForResult());
     }
 }

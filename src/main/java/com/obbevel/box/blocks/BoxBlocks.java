@@ -488,14 +488,11 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
     }
 
     /**
-     * Starts a generated level for the current level number, then replaces it with the stored
-     * level if one can be restored. If restoring throws, a fresh level is generated again. Because
-     * the first start() stores its level, a restore with nothing else saved gets that one back.
+     * Starts the stored level (a new one for the current level number when none is stored). If
+     * restoring throws, a fresh level is generated.
      */
     @Override
     public void start(boolean playSaved) {
-        Level l = Generator.generateNewLevel(GameData.getInstance().getLevelNumber());
-        start(l);
         try{
             start(LevelsBuilder.restoreLevel(saves));
         }catch (Exception e){

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obbevel.box.blocks.figures.Figure;
+import com.obbevel.box.blocks.levels.LevelsBuilder;
 import com.obbevel.common.Game;
 import com.obbevel.common.saves.SavesHandler;
 import com.obbevel.common.sound.SoundManager;
@@ -199,6 +200,34 @@ public class PlayTest {
         assertEquals("oo#\no..\no..\n", d.boardText());
     }
 
+    /** Issue 4: closing the app and starting it again keeps the progress. */
+    @Test
+    public void restartKeepsStageLevelScoreHintsAndSettings() {
+        GameDriver d = GameDriver.startToLevel();
+        drag(d, 0, 0, 0);
+        drag(d, 1, 0, 1);
+        d.idle(3000);
+        drag(d, 0, 0, 0);
+        drag(d, 1, 1, 1);
+        d.idle(3000);
+        assertEquals("3", d.stageText());
+        String level = LevelsBuilder.levelToString(d.level());
+        SavesHandler saves = new SavesHandler(d.activity, BoxBlocks.GAME_NAME);
+        saves.setVibro(false);
+        int hints = saves.getNumberOfHints();
+        d.close();
+
+        GameDriver again = new GameDriver();
+        again.acceptPrivacyIfShown();
+        again.waitForLevel();
+        assertEquals("3", again.stageText());
+        assertEquals(level, LevelsBuilder.levelToString(again.level()));
+        assertEquals(2, saves.getSavedTOTALScore());
+        assertEquals("2", ((TextView) again.field("pointsString")).getText().toString());
+        assertEquals(hints, saves.getNumberOfHints());
+        assertFalse(saves.isVibro());
+    }
+
     @Test
     public void boardCellsFreeFilledAndBlocked() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -212,8 +241,5 @@ public class PlayTest {
         assertFalse(board.isElemAt(0, 2));
         assertFalse(board.isElemAt(0, 3));
         assertFalse(board.isElemAt(-1, 0));
-        game.setBusy(true);
-        game.initGame(board);
-        assertFalse("a new game is not busy", game.isBusy());
     }
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obbevel.common.R;
+import com.obbevel.common.record.RateShareNoAdsHandler;
 import com.obbevel.common.saves.SavesHandler;
 import com.obbevel.server.GameServerStandIn;
 
@@ -63,7 +64,7 @@ public class PromptTest {
     }
 
     /** Whether a window of the activity (a popup, a dialog) shows the text. */
-    private static boolean showsText(BoxBlocks activity, String text) {
+    static boolean showsText(BoxBlocks activity, String text) {
         for (View root : ((org.robolectric.shadows.ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews()) {
             if (hasText(root, text)) {
                 return true;
@@ -128,5 +129,50 @@ public class PromptTest {
         assertEquals("I have " + saves.getSavedScore() + " points in Box Blocks. Can you beat me? https://play.google.com/store/apps/details?id=com.obbevel.box.blocks",
                 send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(1, saves.getIntParam("sharegamenum", 0));
+    }
+
+    @Test
+    public void promptRulesStarsCapsAndRewardVideo() {
+        GameDriver d = GameDriver.startToLevel();
+        saves = d.activity.getSaves();
+        while (shadowOf(d.activity).getNextStartedActivity() != null) {
+            // the sign-in screen, answered at the start
+        }
+        // Fewer than five stars: the dialog closes, no store page, not marked rated.
+        saves.setIntParam("gamesnum", 56);
+        RateShareNoAdsHandler.handleRateShare(saves, true, false);
+        Dialog dialog = shown(R.id.rating_bar);
+        ((ViewGroup) dialog.findViewById(R.id.rating_bar)).getChildAt(2).performClick();
+        ((ViewGroup) dialog.findViewById(R.id.rating_bar)).getChildAt(3).performClick();
+        dialog.findViewById(R.id.rate_button).performClick();
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(d.activity).getNextStartedActivity());
+        assertFalse(saves.getBooleanParam("gamerate", false));
+        // Two taps on the stars reach the cap: the rate dialog no longer shows.
+        RateShareNoAdsHandler.handleRateShare(saves, true, false);
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+
+        // The share offer comes once.
+        saves.setIntParam("sharegamenum", 1);
+        saves.setIntParam("gamesnum", 85);
+        RateShareNoAdsHandler.handleRateShare(saves, true, false);
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+
+        // Game 22 with hints turned off: no reward dialog; with a video ready, the video button
+        // gives two hints more than "Get".
+        saves.setIntParam("gamesnum", 22);
+        saves.setShowHint(false);
+        RateShareNoAdsHandler.handleRateShare(saves, true, false);
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+        saves.setShowHint(true);
+        com.obbevel.common.ad.service.AdService.setVideoReadyForTest(true, true);
+        d.idle(0);
+        RateShareNoAdsHandler.handleRateShare(saves, true, false);
+        ViewGroup buttons = shown(R.id.reward_title).findViewById(R.id.linearLayout2);
+        assertEquals(2, buttons.getChildCount());
+        int hints = saves.getNumberOfHints();
+        buttons.getChildAt(0).performClick();
+        d.idle(3000);
+        assertEquals(hints + 4, saves.getNumberOfHints());
     }
 }

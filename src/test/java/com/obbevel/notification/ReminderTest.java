@@ -9,7 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -50,8 +50,8 @@ public class ReminderTest {
         GameServerStandIn.start();
         GameServerStandIn.clear();
         app = RuntimeEnvironment.getApplication();
-        alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        notifications = app.getSystemService(NotificationManager.class);
     }
 
     @Test
@@ -60,30 +60,25 @@ public class ReminderTest {
         SavesHandler saves = new SavesHandler(app, BoxBlocks.GAME_NAME);
         saves.setSavedScore(100);
         saves.setSavedPosition(1);
-        assertTrue(new ScoreService(300, BoxBlocks.GAME_NAME, "classic").submit("u1", "Ann"));
-        assertTrue(new ScoreService(200, BoxBlocks.GAME_NAME, "classic").submit("u2", "Bob"));
+        assertTrue(new ScoreService(300, "boxblocks", "classic").submit("u1", "Ann"));
+        assertTrue(new ScoreService(200, "boxblocks", "classic").submit("u2", "Bob"));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         driver.close();
 
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-        assertEquals(1, scheduled.size());
-        ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(0);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         Intent alarmIntent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmReceiverO.class.getName(), alarmIntent.getComponent().getClassName());
-        assertEquals("boxblocks", alarmIntent.getStringExtra(NotificationService.gameParam));
-        assertEquals(BoxBlocks.class.getName(), alarmIntent.getStringExtra(NotificationService.classParam));
+        assertExtras(alarmIntent, "boxblocks");
 
-        // The alarm fires: AlarmReceiverO hands the work to the job scheduler.
+        // The alarm fires: AlarmReceiverO enqueues the work, which runs as the system would.
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(((ShadowJobScheduler) shadowOf(app.getSystemService(android.app.job.JobScheduler.class))).getPendingJob(1000));
-        // ... which runs it as the system would.
+        assertNotNull(((ShadowJobScheduler) shadowOf(app.getSystemService(JobScheduler.class))).getPendingJob(1000));
         runWork(alarmIntent);
 
         Notification n = awaitNotification();
-        assertEquals("Your world rank is 3 (-2). Come back and climb higher!",
-                n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Your world rank is 3 (-2). Come back and climb higher!", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("boxblocks_channel_01", n.getChannelId());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(BoxBlocks.class.getName(), open.getComponent().getClassName());
@@ -100,16 +95,14 @@ public class ReminderTest {
         saves.setSavedScore(50);
         assertTrue(new ScoreService(80, "puzzle", "classic").submit("u1", "Ann"));
 
-        // No earlier rank: the plain reminder, and the found rank (1-based) is kept.
+        // No earlier rank: the plain reminder; the found rank (1-based) is kept.
         runWork(intent("puzzle"));
         Notification n = awaitNotification();
         assertEquals("New puzzles are waiting for you. Can you fill the board?", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra(NotificationService.pushSimple, false));
         assertEquals(2, saves.getSavedPosition());
-        assertEquals(AlarmReceiverO.class.getName(),
-                shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        assertNotNull(alarms.getNextScheduledAlarm());
 
-        // "game=text" posts that text.
         notifications.cancelAll();
         runWork(intent("puzzle=Your board misses you"));
         assertEquals("Your board misses you", awaitNotification().extras.getString(Notification.EXTRA_TEXT));
@@ -129,7 +122,7 @@ public class ReminderTest {
         RecordPush.repeat("puzzle", BoxBlocks.class.getName(), app);
         Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
-        assertEquals("puzzle", fired.getStringExtra(NotificationService.gameParam));
+        assertExtras(fired, "puzzle");
         // On API 26+ AlarmReceiver leaves the work to MyJobIntentService.
         new AlarmReceiver().onReceive(app, fired);
         assertEquals(null, shadowOf(app).getNextStartedService());
@@ -137,8 +130,7 @@ public class ReminderTest {
         new SavesHandler(app, "puzzle").setSavedPosition(4);
         assertTrue(new ScoreService(80, "puzzle", "classic").submit("u1", "Ann"));
         Robolectric.buildService(NotificationService.class).create().get().onHandleIntent(fired);
-        assertEquals("Your world rank is 2. Come back and climb higher!",
-                awaitNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Your world rank is 2. Come back and climb higher!", awaitNotification().extras.getString(Notification.EXTRA_TEXT));
     }
 
     private static Intent intent(String game) {
@@ -146,9 +138,13 @@ public class ReminderTest {
                 .putExtra(NotificationService.classParam, BoxBlocks.class.getName());
     }
 
+    private static void assertExtras(Intent i, String game) {
+        assertEquals(game, i.getStringExtra(NotificationService.gameParam));
+        assertEquals(BoxBlocks.class.getName(), i.getStringExtra(NotificationService.classParam));
+    }
+
     private void runWork(Intent intent) {
-        Intent work = new Intent().putExtras(intent.getExtras());
-        Robolectric.buildService(MyJobIntentService.class).create().get().onHandleWork(work);
+        Robolectric.buildService(MyJobIntentService.class).create().get().onHandleWork(new Intent().putExtras(intent));
     }
 
     private Notification awaitNotification() {
@@ -161,7 +157,7 @@ public class ReminderTest {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no notification");

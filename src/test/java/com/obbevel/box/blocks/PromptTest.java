@@ -2,7 +2,6 @@ package com.obbevel.box.blocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.obbevel.common.R;
 import com.obbevel.common.record.RateShareNoAdsHandler;
@@ -66,19 +64,9 @@ public class PromptTest {
     /** Whether a window of the activity (a popup, a dialog) shows the text. */
     static boolean showsText(BoxBlocks activity, String text) {
         for (View root : ((org.robolectric.shadows.ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews()) {
-            if (hasText(root, text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
                 return true;
             }
         }
@@ -116,10 +104,8 @@ public class PromptTest {
         // Game 85: the share dialog; OK opens the chooser of a SEND intent (one share app here).
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new android.content.pm.ActivityInfo();
-        app.activityInfo.packageName = "com.example.chat";
-        app.activityInfo.name = "Share";
-        shadowOf(d.activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+        app.activityInfo.packageName = "chat";
+        shadowOf(d.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
         d = finishLevelAtGame(85);
         shown(R.id.share_ok).findViewById(R.id.share_ok).performClick();
         Intent chooser = shadowOf(d.activity).getNextStartedActivity();

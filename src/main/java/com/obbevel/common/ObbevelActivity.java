@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.obbevel.billing.BillingStandIn;
 import com.obbevel.common.activity.DataProvider;
 import com.obbevel.common.ad.AdHandler;
+import com.obbevel.common.ad.service.RewardedAdListener;
 import com.obbevel.common.ad.service.RewardedVideo;
 import com.obbevel.common.dialogs.DialogsHandler;
 import com.obbevel.common.popup.PopupManager;
@@ -727,6 +728,12 @@ public abstract class ObbevelActivity extends Activity implements ICommonHandler
     public void showVideo(boolean afterHint) {
         showHintAfterRewarded = afterHint;
         if (adHandler != null) {
+            // A hint video reports to the game itself: the reward dialog's bonus video put its
+            // own listener in place (and set BONUS), then cleared the listener when it closed.
+            if (afterHint && this instanceof RewardedAdListener) {
+                BONUS = false;
+                adHandler.setRewardedAdListener((RewardedAdListener) this);
+            }
             adHandler.showRewardedVideo();
         }
     }

@@ -1,15 +1,12 @@
 package com.obbevel.box.blocks;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
+import android.view.ViewGroup;
+import android.widget.*;
 
 import com.obbevel.billing.BillingStandIn;
 import com.obbevel.box.blocks.figures.FigureLayout;
@@ -22,10 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class HintsTest {
@@ -48,34 +44,27 @@ public class HintsTest {
         return driver;
     }
 
-    static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
+    static void touch(GameDriver d, View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        d.idle(0);
     }
 
-    /** A finger tap on the view (down and up inside it). */
     static void tap(GameDriver d, View v) {
-        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(v, MotionEvent.ACTION_UP, 1, 1);
-        d.idle(0);
+        touch(d, v, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(d, v, MotionEvent.ACTION_UP, 1, 1);
     }
 
     /** Drags tray figure n so that its origin lands on the board cell (row, col). */
     static void drag(GameDriver d, int n, int row, int col) {
         FigureLayout v = ((List<FigureLayout>) d.field("figuresLayouts")).get(n);
-        touch(v, MotionEvent.ACTION_DOWN, 0, 0);
-        d.idle(0);
+        touch(d, v, MotionEvent.ACTION_DOWN, 0, 0);
         View drag = (View) d.field("dragFigure");
         int cell = (int) d.field("cellSize"), gapY = (int) d.field("gapY");
         float x = col * cell + (int) d.field("gapX") + (int) d.field("paddingX") + 1
                 - (v.getLeft() - drag.getWidth() / 2 - cell / 5);
         float y = row * cell - gapY - d.level().getRows() * cell + drag.getHeight() / 2 + cell / 2 + 1;
-        touch(v, MotionEvent.ACTION_MOVE, x, y);
-        d.idle(0);
-        touch(v, MotionEvent.ACTION_UP, x, y);
-        d.idle(0);
+        touch(d, v, MotionEvent.ACTION_MOVE, x, y);
+        touch(d, v, MotionEvent.ACTION_UP, x, y);
     }
 
     static View hintButton(GameDriver d) {
@@ -172,7 +161,7 @@ public class HintsTest {
         AdService.setVideoReadyForTest(true, true);
         // The reward dialog's bonus video comes first: +2 hints.
         RateShareNoAdsHandler.rewardDialog(d.activity.getSaves(), 0);
-        ((android.view.ViewGroup) shownDialog().findViewById(R.id.linearLayout2)).getChildAt(0).performClick();
+        ((ViewGroup) shownDialog().findViewById(R.id.linearLayout2)).getChildAt(0).performClick();
         d.idle(0);
         assertEquals("2", hintCount(d));
         hintButton(d).performClick();
@@ -192,46 +181,41 @@ public class HintsTest {
         video.performClick();
         d.idle(1500);
         assertEquals(0, d.activity.getSaves().getNumberOfHints());
-        assertNotSame(before, d.boardText());
+        assertNotEquals(before, d.boardText());
         assertEquals(1, ((List<?>) d.field("placedFigures")).size());
     }
 
     @Test
-    public void idlePlayerIsNudgedTowardsTheHintButNotInTheTutorial() {
+    public void idlePlayerIsNudgedTowardsTheHintButNotInTheTutorial() throws Exception {
         GameDriver d = startAt(1, 3);
         d.idle(15000);
-        assertFalse(nudgeShown(d));
+        assertFalse(nudgeShown());
         d.idle(6000);
-        assertTrue(nudgeShown(d));
+        assertTrue(nudgeShown());
         d.close();
 
         d = GameDriver.startToLevel();
         d.idle(25000);
-        assertFalse(nudgeShown(d));
+        assertFalse(nudgeShown());
     }
 
-    static boolean nudgeShown(GameDriver d) {
-        try {
-            Object wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            for (View v : (List<View>) GameDriver.field(wmg, "mViews")) {
-                if (v.isShown() && v.toString() != null && findText(v, "Stuck? Tap the bulb for a hint!")) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+    /** The views of the given type in the tree under root. */
+    static <T> List<T> views(View root, Class<T> type, List<T> out) {
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
         }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            views(((ViewGroup) root).getChildAt(i), type, out);
+        }
+        return out;
     }
 
-    static boolean findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                if (findText(g.getChildAt(i), text)) {
+    /** The nudge popup is a window of its own holding the text. */
+    static boolean nudgeShown() throws ReflectiveOperationException {
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        for (View root : (List<View>) GameDriver.field(windows, "mViews")) {
+            for (TextView t : views(root, TextView.class, new ArrayList<TextView>())) {
+                if (root.isShown() && "Stuck? Tap the bulb for a hint!".equals(t.getText().toString())) {
                     return true;
                 }
             }

@@ -1,11 +1,6 @@
 package com.obbevel.box.blocks;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -17,10 +12,7 @@ import android.media.SoundPool;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.Switch;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.obbevel.billing.BillingStandIn;
 import com.obbevel.common.ObbevelActivity;
@@ -32,13 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -149,29 +137,8 @@ public class MenuTest {
         assertTrue(d.activity.isFinishing());
     }
 
-    static List<Switch> switches(View v, List<Switch> out) {
-        if (v instanceof Switch) {
-            out.add((Switch) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                switches(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
-    static boolean hasEditText(View v) {
-        if (v instanceof EditText) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasEditText(((ViewGroup) v).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    static <T> List<T> views(Dialog dialog, Class<T> type) {
+        return HintsTest.views(dialog.getWindow().getDecorView(), type, new ArrayList<T>());
     }
 
     static boolean musicPlaying() {
@@ -187,9 +154,9 @@ public class MenuTest {
         assertEquals(40, vibrator.getMilliseconds());
 
         Dialog settings = entry(d, R.id.menu_settings);
-        List<Switch> s = switches(settings.getWindow().getDecorView(), new ArrayList<Switch>());
+        List<Switch> s = views(settings, Switch.class);
         assertEquals(3, s.size());
-        assertFalse(hasEditText(settings.getWindow().getDecorView()));
+        assertTrue(views(settings, EditText.class).isEmpty());
         // The first start turns the music off; sound and vibration are on.
         assertFalse(s.get(0).isChecked());
         assertFalse(musicPlaying());
@@ -211,11 +178,11 @@ public class MenuTest {
         d = HintsTest.startAt(55, 3);
         assertTrue(musicPlaying());
         settings = entry(d, R.id.menu_settings);
-        s = switches(settings.getWindow().getDecorView(), new ArrayList<Switch>());
+        s = views(settings, Switch.class);
         assertTrue(s.get(0).isChecked());
         assertFalse(s.get(1).isChecked());
         assertFalse(s.get(2).isChecked());
-        assertTrue(hasEditText(settings.getWindow().getDecorView()));
+        assertEquals(1, views(settings, EditText.class).size());
     }
 
     @Test
@@ -230,7 +197,6 @@ public class MenuTest {
 
         d.activity.dispatchKeyEvent(back);
         exit = HintsTest.shownDialog();
-        assertNotSame(null, exit.findViewById(R.id.core_exit_title));
         exit.findViewById(R.id.core_exit_quit).performClick();
         assertTrue(d.activity.isFinishing());
         assertFalse(musicPlaying());

@@ -2268,12 +2268,9 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             saves.setGlobalSavedTOTALScore(-1);
             if(sharedLevel) {
                 EventTracker.getInstance().trackEvent("LevelShared","Complete",sharedLevelCode,1);
-                saves.setBooleanParam("code="+sharedLevelCode,true);
             }
             else {
                 PerfTracker.getInstance().registerLevelDone();
-                if(currentLevelSharedCode!=null)
-                    saves.setBooleanParam("code="+currentLevelSharedCode,true);
                 EventTracker.getInstance().trackEvent("Level", "Complete", saves.getSavedTOTALGames() + "", 1);
             }
         } else {
@@ -2341,6 +2338,8 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         }
         if(!levelCompleted){
             GameData.getInstance().unlockLevel(level);
+            if(sharedLevel || currentLevelSharedCode!=null)
+                saves.setBooleanParam("code="+(sharedLevel ? sharedLevelCode : currentLevelSharedCode),true);
         }
 
         final boolean levelCompletedFinal = levelCompleted;

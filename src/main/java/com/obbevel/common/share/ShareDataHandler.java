@@ -177,6 +177,12 @@ public class ShareDataHandler {
         DialogsHandler.showDialogWithoutNovigation(dialog);
     }
 
+    /** The game's "level loading" dialog: the level of this code could not be loaded. */
+    private static void showNotFound(Activity activity, String code) {
+        DialogsHandler.showInfoDialog(R.string.level_loading,
+                activity.getString(R.string.level_loading_fail, code), R.string.dialog_ok, Gravity.CENTER);
+    }
+
     /**
      * Fetches the level of the code and hands it to listener.notifyLevelLoaded on the main
      * thread; null when the code is not a number, has no level, or the server can't be reached
@@ -188,9 +194,7 @@ public class ShareDataHandler {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogsHandler.showInfoDialog(R.string.scores_share_title,
-                            activity.getString(R.string.scores_share_not_found, trimmed), R.string.scores_ok,
-                            Gravity.CENTER);
+                    showNotFound(activity, trimmed);
                     listener.notifyLevelLoaded(null, trimmed);
                 }
             });
@@ -216,9 +220,7 @@ public class ShareDataHandler {
                     public void run() {
                         if (finalLevel == null && !activity.isFinishing()) {
                             if (finalReached) {
-                                DialogsHandler.showInfoDialog(R.string.scores_share_title,
-                                        activity.getString(R.string.scores_share_not_found, trimmed),
-                                        R.string.scores_ok, Gravity.CENTER);
+                                showNotFound(activity, trimmed);
                             } else {
                                 DialogsHandler.showConnectionErrorDialog();
                             }

@@ -72,14 +72,17 @@ public class ScoresTest {
         d.idle(500);
     }
 
-    /** The texts of the latest dialog when it is showing, else "". */
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder sb = new StringBuilder();
-        if (dialog != null && dialog.isShowing()) {
-            texts(dialog.getWindow().getDecorView(), sb);
+    /** The texts of the latest showing dialog whose texts start so, else "". */
+    static String dialogText(String start) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            StringBuilder sb = new StringBuilder();
+            texts(shown.get(i).getWindow().getDecorView(), sb);
+            if (shown.get(i).isShowing() && sb.toString().startsWith(start)) {
+                return sb.toString();
+            }
         }
-        return sb.toString();
+        return "";
     }
 
     private static void texts(View v, StringBuilder sb) {
@@ -92,7 +95,7 @@ public class ScoresTest {
     }
 
     static boolean waitDialog(GameDriver d, String start) {
-        return d.waitFor(() -> dialogText().startsWith(start));
+        return d.waitFor(() -> !dialogText(start).isEmpty());
     }
 
     private static void tapScore(GameDriver d) {
@@ -127,7 +130,7 @@ public class ScoresTest {
         typeName(d, "Alice");
         assertTrue(waitDialog(d, "[Global scores]"));
         assertEquals("[Global scores][1. Bob][100][2. Alice][" + total + "][3. Cid][5][Your rank: 2 (" + total
-                + " points)][Close]", dialogText());
+                + " points)][Close]", dialogText("[Global"));
         assertEquals(total, saves.getGlobalSavedTOTALScore());
         assertEquals("Alice", saves.getSavedNameForScore());
         ShadowDialog.getLatestDialog().dismiss();
@@ -142,7 +145,7 @@ public class ScoresTest {
         int total2 = saves.getSavedTOTALScore();
         tapScore(d);
         assertTrue(waitDialog(d, "[Global scores]"));
-        assertTrue(dialogText(), dialogText().contains("[2. Alice][" + total2 + "]"));
+        assertTrue(dialogText("[Global").contains("[2. Alice][" + total2 + "]"));
         assertEquals(total2, saves.getGlobalSavedTOTALScore());
     }
 
@@ -155,7 +158,7 @@ public class ScoresTest {
         assertTrue(waitDialog(d, "[Your score: " + total + "]"));
         typeName(d, "Dora");
         assertTrue(waitDialog(d, "[Global scores]"));
-        assertEquals("[Global scores][1. Dora][" + total + "][Your rank: 1 (" + total + " points)][Close]", dialogText());
+        assertEquals("[Global scores][1. Dora][" + total + "][Your rank: 1 (" + total + " points)][Close]", dialogText("[Global"));
         assertEquals(Integer.valueOf(0), new ScoreService(total, "boxblocks", "classic").getPosition());
     }
 

@@ -34,6 +34,7 @@ public class PromptTest {
         GameServerStandIn.start();
         GameServerStandIn.clear();
         com.obbevel.common.ad.service.AdService.resetForTest();
+        com.obbevel.common.ObbevelActivity.NO_AD_NO_LINKS = false; // set by an earlier no-ads purchase
         saves = new SavesHandler(RuntimeEnvironment.getApplication(), BoxBlocks.GAME_NAME);
     }
 

@@ -111,14 +111,15 @@ public class ScoresTest {
 
     @Test
     public void headerScoreSubmitsWithANameThenShowsTheGlobalRank() {
-        assertTrue(new ScoreService(100, "boxblocks", "classic").submit("u1", "Bob"));
-        assertTrue(new ScoreService(5, "boxblocks", "classic").submit("u2", "Cid"));
+        // The client reads the server address from the app, so the game starts first. Bob's 1000
+        // and Cid's 0 lie above and below the totals of any two levels (at most 400 points each).
         GameDriver d = returning(56, new Intent(Intent.ACTION_MAIN));
+        assertTrue(new ScoreService(1000, "boxblocks", "classic").submit("u1", "Bob"));
+        assertTrue(new ScoreService(0, "boxblocks", "classic").submit("u2", "Cid"));
         SavesHandler saves = d.activity.getSaves();
         finishLevel(d);
         int total = saves.getSavedTOTALScore();
         assertEquals("57", d.stageText());
-        assertTrue(total > 5 && total < 100);
 
         // Not submitted yet and no name saved: the name dialog; 2 or 26 characters are refused.
         tapScore(d);
@@ -129,7 +130,7 @@ public class ScoresTest {
         assertEquals(-1, saves.getGlobalSavedTOTALScore());
         typeName(d, "Alice");
         assertTrue(waitDialog(d, "[Global scores]"));
-        assertEquals("[Global scores][1. Bob][100][2. Alice][" + total + "][3. Cid][5][Your rank: 2 (" + total
+        assertEquals("[Global scores][1. Bob][1000][2. Alice][" + total + "][3. Cid][0][Your rank: 2 (" + total
                 + " points)][Close]", dialogText("[Global"));
         assertEquals(total, saves.getGlobalSavedTOTALScore());
         assertEquals("Alice", saves.getSavedNameForScore());

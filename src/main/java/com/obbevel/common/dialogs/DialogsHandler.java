@@ -139,6 +139,47 @@ public class DialogsHandler {
     }
 
     /**
+     * The vertical panel of the dialogs built in code (settings, global scores): the header
+     * background and the title across the top.
+     */
+    public static LinearLayout titledPanel(Activity activity, int titleRes, int width) {
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER_HORIZONTAL);
+        root.setBackgroundResource(R.drawable.bg_header_menu1x);
+
+        AutoResizeTextViewNew title = new AutoResizeTextViewNew(activity);
+        title.setTextSize(200);
+        title.setTypeface(DataProvider.getInstance().getCommonHandler().getDialogFont());
+        title.setTextColor(Color.WHITE);
+        title.setText(titleRes);
+        title.setPadding(width / 20, width / 40, width / 20, 0);
+        title.setGravity(Gravity.CENTER_HORIZONTAL);
+        root.addView(title, new LinearLayout.LayoutParams(width * 10 / 13, width / 7));
+        return root;
+    }
+
+    /** Adds the closing button of a panel made by titledPanel. */
+    public static void addCloseButton(Activity activity, final Dialog dialog, LinearLayout panel, DisplayMetrics dm) {
+        Button close = new Button(activity);
+        close.setText(R.string.scores_close);
+        close.setTextColor(Color.WHITE);
+        close.setShadowLayer(3, -1, 2, Color.BLACK);
+        close.setBackgroundResource(R.drawable.button);
+        close.setTypeface(DataProvider.getInstance().getCommonHandler().getDialogFont());
+        close.setGravity(Gravity.CENTER);
+        close.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        panel.addView(close, DialogSettings.setOneDialogParams(dm));
+        if (activity instanceof ObbevelActivity) {
+            close.setTextSize(((ObbevelActivity) activity).getButtonTextSize(close));
+        }
+    }
+
+    /**
      * Title, message and one closing button on the connecterror layout, sized like the other
      * library dialogs (about 77% of the screen width).
      */

@@ -250,19 +250,7 @@ public class RecordHandler {
         final int width = dm.widthPixels;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.setBackgroundResource(R.drawable.bg_header_menu1x);
-
-        AutoResizeTextViewNew title = new AutoResizeTextViewNew(activity);
-        title.setTextSize(200);
-        title.setTypeface(ch.getDialogFont());
-        title.setTextColor(Color.WHITE);
-        title.setText(R.string.scores_settings_title);
-        title.setPadding(width / 20, width / 40, width / 20, 0);
-        title.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.addView(title, new LinearLayout.LayoutParams(width * 10 / 13, width / 7));
+        LinearLayout root = DialogsHandler.titledPanel(activity, R.string.scores_settings_title, width);
 
         Switch music = settingSwitch(activity, ch, R.string.scores_settings_music, saves.isMusic(), width);
         music.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -310,22 +298,7 @@ public class RecordHandler {
             }
         }
 
-        Button close = new Button(activity);
-        close.setText(R.string.scores_close);
-        close.setTextColor(Color.WHITE);
-        close.setShadowLayer(3, -1, 2, Color.BLACK);
-        close.setBackgroundResource(R.drawable.button);
-        close.setTypeface(ch.getDialogFont());
-        close.setGravity(Gravity.CENTER);
-        close.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        root.addView(close, DialogSettings.setOneDialogParams(dm));
-        if (activity instanceof ObbevelActivity) {
-            close.setTextSize(((ObbevelActivity) activity).getButtonTextSize(close));
-        }
+        DialogsHandler.addCloseButton(activity, dialog, root, dm);
 
         dialog.setContentView(root);
         Window window = dialog.getWindow();

@@ -9,19 +9,15 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.obbevel.common.ICommonHandler;
-import com.obbevel.common.ObbevelActivity;
 import com.obbevel.common.R;
 import com.obbevel.common.activity.DataProvider;
-import com.obbevel.common.dialogs.DialogSettings;
 import com.obbevel.common.dialogs.DialogsHandler;
 import com.obbevel.common.saves.SavesHandler;
-import com.obbevel.common.ui.AutoResizeTextViewNew;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,19 +87,7 @@ public class ScoreDialog {
         final int width = dm.widthPixels;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.setBackgroundResource(R.drawable.bg_header_menu1x);
-
-        AutoResizeTextViewNew title = new AutoResizeTextViewNew(activity);
-        title.setTextSize(200);
-        title.setTypeface(ch.getDialogFont());
-        title.setTextColor(Color.WHITE);
-        title.setText(R.string.scores_global_title);
-        title.setPadding(width / 20, width / 40, width / 20, 0);
-        title.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.addView(title, new LinearLayout.LayoutParams(width * 10 / 13, width / 7));
+        LinearLayout root = DialogsHandler.titledPanel(activity, R.string.scores_global_title, width);
 
         LinearLayout rows = new LinearLayout(activity);
         rows.setOrientation(LinearLayout.VERTICAL);
@@ -139,22 +123,7 @@ public class ScoreDialog {
         rank.setPadding(0, width / 50, 0, 0);
         root.addView(rank, new LinearLayout.LayoutParams(width * 10 / 13, width / 10));
 
-        Button close = new Button(activity);
-        close.setText(R.string.scores_close);
-        close.setShadowLayer(3, -1, 2, Color.BLACK);
-        close.setTextColor(Color.WHITE);
-        close.setBackgroundResource(R.drawable.button);
-        close.setTypeface(ch.getDialogFont());
-        close.setGravity(Gravity.CENTER);
-        close.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        root.addView(close, DialogSettings.setOneDialogParams(dm));
-        if (activity instanceof ObbevelActivity) {
-            close.setTextSize(((ObbevelActivity) activity).getButtonTextSize(close));
-        }
+        DialogsHandler.addCloseButton(activity, dialog, root, dm);
 
         dialog.setContentView(root);
         dialog.getWindow().setLayout(width * 10 / 13, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -4,7 +4,7 @@
  * the requests of ScoreService, ScoreDialog, RecordHandler, PositionRetrieveThread and
  * ShareDataHandler at the address of the server_url string resource (http://localhost:18765/).
  *
- * API (GET with a URL-encoded query; /share/upload also takes a POST form body):
+ * API (GET with a URL-encoded query):
  *   /score/submit?user=&name=&score=&game=&mode=&hash=[&addon=]
  *       hash must equal HashUtil.getScoreHash(user, name, score, game); keeps the best score per
  *       user + game + mode -> {"ok":true,"position":n} or {"ok":false,"error":"..."}
@@ -12,7 +12,6 @@
  *   /score/top?game=&mode=&count=         -> {"scores":[{"name":..,"score":..,"addon":..},..]} best first
  *   /share/upload?game=&level=            -> {"code":"123456"} (the same level keeps its code)
  *   /share/get?game=&code=                -> {"level":"..."} or {"error":"not found"}
- *   /level/<game>/<code>                  -> as /share/get (the target of a shared-level link)
  * Unknown paths answer 404 with {"error":"unknown request"}.
  */
 package com.obbevel.server;
@@ -26,9 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.BindException;
@@ -136,9 +133,6 @@ public class GameServerStandIn {
             JSONObject reply;
             try {
                 Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
-                if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                    params.putAll(parseQuery(readBody(exchange.getRequestBody())));
-                }
                 String path = exchange.getRequestURI().getPath();
                 if ("/score/submit".equals(path)) {
                     reply = submit(params);
@@ -151,9 +145,6 @@ public class GameServerStandIn {
                     reply = upload(params.get("game"), params.get("level"));
                 } else if ("/share/get".equals(path)) {
                     reply = level(params.get("game"), params.get("code"));
-                } else if (path.startsWith("/level/") && path.split("/").length == 4) {
-                    String[] parts = path.split("/");
-                    reply = level(parts[2], parts[3]);
                 } else {
                     status = 404;
                     reply = new JSONObject().put("error", "unknown request");
@@ -292,16 +283,6 @@ public class GameServerStandIn {
             return new JSONObject().put("error", "not found");
         }
         return new JSONObject().put("level", level);
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int read;
-        while ((read = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, read);
-        }
-        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> parseQuery(String query) {

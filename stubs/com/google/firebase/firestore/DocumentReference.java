@@ -30,7 +30,7 @@ public class DocumentReference {
         } catch (IllegalArgumentException e) {
             return Tasks.forException(e);
         }
-        HashMap<String, Object> stored = FirebaseFirestore.writeServer(path, fields, options.isMerge());
+        HashMap<String, Object> stored = FirebaseFirestore.writeServer(path, fields);
         firestore.updateCache(path, stored);
         return Tasks.forResult(null);
     }

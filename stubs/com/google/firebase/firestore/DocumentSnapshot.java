@@ -14,7 +14,7 @@ public class DocumentSnapshot {
     }
 
     /**
-     * A fresh object filled from the document's fields (setters or fields of the same name), or
+     * A fresh object filled from the document's fields through its setters, or
      * null when the document does not exist.
      */
     public <T> T toObject(Class<T> valueType) {

@@ -67,29 +67,23 @@ public class FirebaseFirestore {
     static HashMap<String, Object> readServer(String path) {
         synchronized (SERVER) {
             HashMap<String, Object> data = SERVER.get(path);
-            return data == null ? null : DocumentMapper.copy(data);
+            return data == null ? null : new HashMap<>(data);
         }
     }
 
-    static HashMap<String, Object> writeServer(String path, HashMap<String, Object> data, boolean merge) {
+    static HashMap<String, Object> writeServer(String path, HashMap<String, Object> data) {
         synchronized (SERVER) {
             HashMap<String, Object> stored = SERVER.get(path);
-            HashMap<String, Object> result = merge && stored != null ? DocumentMapper.copy(stored) : new HashMap<String, Object>();
-            result.putAll(DocumentMapper.copy(data));
+            HashMap<String, Object> result = stored != null ? new HashMap<>(stored) : new HashMap<String, Object>();
+            result.putAll(data);
             SERVER.put(path, result);
-            return DocumentMapper.copy(result);
-        }
-    }
-
-    static List<String> serverPaths(String collectionPath) {
-        synchronized (SERVER) {
-            return inCollection(SERVER.keySet(), collectionPath);
+            return new HashMap<>(result);
         }
     }
 
     synchronized HashMap<String, Object> readCache(String path) {
         HashMap<String, Object> data = cache().get(path);
-        return data == null ? null : DocumentMapper.copy(data);
+        return data == null ? null : new HashMap<>(data);
     }
 
     synchronized List<String> cachePaths(String collectionPath) {
@@ -100,7 +94,7 @@ public class FirebaseFirestore {
         if (data == null) {
             cache().remove(path);
         } else {
-            cache().put(path, DocumentMapper.copy(data));
+            cache().put(path, new HashMap<>(data));
         }
         if (settings.isPersistenceEnabled()) {
             saveCache();

@@ -1,12 +1,11 @@
-// Stand-in for Cloud Firestore (Query): reads all documents of a collection from the server store
-// or from this app's local cache.
+// Stand-in for Cloud Firestore (Query): reads all documents of a collection from this app's local
+// cache (the only source the game reads a collection from).
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class Query {
@@ -21,16 +20,8 @@ public class Query {
 
     public Task<QuerySnapshot> get(Source source) {
         List<DocumentSnapshot> documents = new ArrayList<>();
-        if (source == Source.CACHE) {
-            for (String path : firestore.cachePaths(collectionPath)) {
-                documents.add(new DocumentSnapshot(path, firestore.readCache(path)));
-            }
-        } else {
-            for (String path : FirebaseFirestore.serverPaths(collectionPath)) {
-                HashMap<String, Object> data = FirebaseFirestore.readServer(path);
-                firestore.updateCache(path, data);
-                documents.add(new DocumentSnapshot(path, data));
-            }
+        for (String path : firestore.cachePaths(collectionPath)) {
+            documents.add(new DocumentSnapshot(path, firestore.readCache(path)));
         }
         return Tasks.forResult(new QuerySnapshot(documents));
     }

@@ -3,19 +3,12 @@ package com.google.firebase.firestore;
 
 public final class SetOptions {
 
-    private static final SetOptions MERGE = new SetOptions(true);
+    private static final SetOptions MERGE = new SetOptions();
 
-    private final boolean merge;
-
-    private SetOptions(boolean merge) {
-        this.merge = merge;
+    private SetOptions() {
     }
 
     public static SetOptions merge() {
         return MERGE;
-    }
-
-    boolean isMerge() {
-        return merge;
     }
 }

@@ -4,8 +4,8 @@
  * stand-in, nothing is ever loaded. No request leaves the machine; every load request is
  * answered "nothing loaded", so the banner area stays empty, interstitials and videos report
  * that none is available, and play goes on.
- * Only a test's own call to one of the static ...ForTest hooks makes a video, an interstitial
- * or an offer ready; the game itself never calls them.
+ * Only a test's own call to the static setVideoReadyForTest hook makes a video ready; the game
+ * itself never calls it.
  */
 package com.obbevel.common.ad.service;
 
@@ -15,18 +15,14 @@ public class AdService {
 
     private static final String TAG = "AdService";
 
-    /** Told when a test hook made something ready. */
+    /** Told when a test hook made a video ready. */
     public interface LoadListener {
         void videoLoaded();
-
-        void interstitialLoaded();
     }
 
     // Test hooks' state. Static because tests reach the stand-in without the activity.
     private static boolean videoReadyForTest = false;
     private static boolean videoRewardedForTest = false;
-    private static boolean interstitialReadyForTest = false;
-    private static boolean offerReadyForTest = false;
     private static AdService current;
 
     /**
@@ -45,29 +41,10 @@ public class AdService {
         }
     }
 
-    /** Test hook: makes an interstitial ready (or not). */
-    public static void setInterstitialReadyForTest(boolean ready) {
-        AdService service;
-        synchronized (AdService.class) {
-            interstitialReadyForTest = ready;
-            service = current;
-        }
-        if (ready && service != null && service.loadListener != null) {
-            service.loadListener.interstitialLoaded();
-        }
-    }
-
-    /** Test hook: makes one of the maker's own offer ads ready (or not). */
-    public static synchronized void setOfferReadyForTest(boolean ready) {
-        offerReadyForTest = ready;
-    }
-
     /** Test hook: back to the plain stand-in (nothing loaded). */
     public static synchronized void resetForTest() {
         videoReadyForTest = false;
         videoRewardedForTest = false;
-        interstitialReadyForTest = false;
-        offerReadyForTest = false;
     }
 
     private final String appId;
@@ -77,7 +54,6 @@ public class AdService {
     private boolean videoRequestAllowed = false;
     private String interstitialAdId;
     private LoadListener loadListener;
-    private int loadRequests = 0;
 
     public AdService(String appId, long offerKey, String analyticsKey, boolean instant) {
         this.appId = appId;
@@ -103,10 +79,6 @@ public class AdService {
         this.interstitialAdId = id;
     }
 
-    public String getInterstitialAdId() {
-        return interstitialAdId;
-    }
-
     public boolean isInstant() {
         return instant;
     }
@@ -120,15 +92,9 @@ public class AdService {
      * when banner is true, a banner. The stand-in loads nothing.
      */
     public void requestAds(boolean banner) {
-        loadRequests++;
-        Log.v(TAG, "load request #" + loadRequests + " (interstitial " + interstitialAdId
+        Log.v(TAG, "load request (interstitial " + interstitialAdId
                 + (videoRequestAllowed ? ", video" : "") + (banner ? ", banner" : "")
                 + "): nothing loaded");
-    }
-
-    /** How many load requests were made; a test can read it. */
-    public int getLoadRequests() {
-        return loadRequests;
     }
 
     /** A banner is never loaded by the stand-in. */
@@ -156,37 +122,23 @@ public class AdService {
         }
     }
 
+    /** An interstitial is never loaded by the stand-in. */
     public boolean isInterstitialReady() {
-        synchronized (AdService.class) {
-            return interstitialAdId != null && interstitialReadyForTest;
-        }
+        return false;
     }
 
-    /** Shows the ready interstitial (it is used up). False when none is ready. */
+    /** Shows the ready interstitial; none is ever loaded, so false. */
     public boolean showInterstitial() {
-        synchronized (AdService.class) {
-            if (!(interstitialAdId != null && interstitialReadyForTest)) {
-                return false;
-            }
-            interstitialReadyForTest = false;
-            return true;
-        }
+        return false;
     }
 
+    /** An offer is never loaded by the stand-in. */
     public boolean isOfferReady() {
-        synchronized (AdService.class) {
-            return offerReadyForTest;
-        }
+        return false;
     }
 
-    /** Shows the ready offer (it is used up). False when none is ready. */
+    /** Shows the ready offer; none is ever loaded, so false. */
     public boolean showOffer() {
-        synchronized (AdService.class) {
-            if (!offerReadyForTest) {
-                return false;
-            }
-            offerReadyForTest = false;
-            return true;
-        }
+        return false;
     }
 }

@@ -115,11 +115,6 @@ public class AdHandler {
                     l.updateButton();
                 }
             }
-
-            @Override
-            public void interstitialLoaded() {
-                Log.v(TAG, "interstitial loaded");
-            }
         });
     }
 

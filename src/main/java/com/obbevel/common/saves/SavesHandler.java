@@ -228,10 +228,6 @@ public class SavesHandler {
         return prefs.getString(KEY_ADDON, "");
     }
 
-    public String getScoreTab() {
-        return prefs.getString(KEY_SCORE_TAB, "total");
-    }
-
     public void setScoreTab(String tab) {
         setStringParam(KEY_SCORE_TAB, tab);
     }

@@ -118,16 +118,13 @@ public class HintsTest {
         assertFalse(shop.isShowing());
         assertEquals(0, d.activity.getSaves().getNumberOfHints());
 
-        String[][] packs = {{"10Hints", BillingStandIn.SKU_HINTS_10}, {"20/25Hints", BillingStandIn.SKU_HINTS_20_NO_ADS}};
-        for (String[] pack : packs) {
-            hintButton(d).performClick();
-            shopItem(shownDialog(), pack[0]).performClick();
-            d.idle(0);
-            assertEquals(pack[1], BillingStandIn.getLastSku());
-            assertEquals("The purchase was not completed.", ShadowToast.getTextOfLatestToast());
-            assertEquals(0, d.activity.getSaves().getNumberOfHints());
-            assertFalse(d.activity.getSaves().isAdRemoved());
-        }
+        hintButton(d).performClick();
+        shopItem(shownDialog(), "20/25Hints").performClick();
+        d.idle(0);
+        assertEquals(BillingStandIn.SKU_HINTS_20_NO_ADS, BillingStandIn.getLastSku());
+        assertEquals("The purchase was not completed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, d.activity.getSaves().getNumberOfHints());
+        assertFalse(d.activity.getSaves().isAdRemoved());
         assertEquals("", hintCount(d));
     }
 

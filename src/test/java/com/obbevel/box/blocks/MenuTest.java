@@ -17,8 +17,10 @@ import android.widget.*;
 import com.obbevel.billing.BillingStandIn;
 import com.obbevel.common.ObbevelActivity;
 import com.obbevel.common.ad.service.AdService;
+import com.obbevel.common.score.ScoreService;
 import com.obbevel.common.sound.MusicManager;
 import com.obbevel.common.sound.SoundManager;
+import com.obbevel.server.GameServerStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,9 +93,11 @@ public class MenuTest {
         assertEquals(d.activity.getString(R.string.help_content), text(help, R.id.error_text));
         help.findViewById(R.id.error_close).performClick();
         assertNotNull(entry(d, R.id.menu_record));
+        GameServerStandIn.clear();
+        assertTrue(new ScoreService(1000, "boxblocks", "classic").submit("u1", "Bob"));
         entry(d, R.id.menu_global);
-        // The global list (or the connection error) comes once the score server has answered.
-        assertTrue(d.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()));
+        // The global list comes once the score server has answered.
+        assertTrue(ScoresTest.waitDialog(d, "[Global scores][1. Bob][1000][Your rank: 2 ("));
         ShadowDialog.getLatestDialog().dismiss();
 
         assertNull(entry(d, R.id.menu_privacy));

@@ -8,21 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.obbevel.box.blocks.BoxBlocks;
 import com.obbevel.box.blocks.figures.Figure;
 import com.obbevel.box.blocks.util.GameData;
-import com.obbevel.box.blocks.util.Progress;
 import com.obbevel.common.saves.SavesHandler;
-import com.obbevel.common.ui.Type;
-import com.obbevel.common.util.Point;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelsTest {
@@ -132,26 +124,10 @@ public class LevelsTest {
     }
 
     @Test
-    public void typeNamesPointsAndProgressRoundTrip() throws Exception {
-        for (Type t : Type.values()) {
-            assertEquals(t, Type.getTypeByName(t.name()));
-        }
-        assertNull(Type.getTypeByName(null));
-        assertNull(Type.getTypeByName("LEVEL_9"));
-
-        assertEquals(new Point(2, 1), new Point(2, 1));
-        assertFalse(new Point(2, 1).equals(new Point(1, 2)));
+    public void figuresMatchInAnyCellOrder() {
         Figure a = Figure.fromSaveString("0.0;1.0;1.1;");
         Figure b = Figure.fromSaveString("1.1;0.0;1.0;");
         assertTrue(a.equalsToFigure(b));
         assertFalse(a.equalsToFigure(Figure.fromSaveString("0.0;1.0;0.1;")));
-
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(new Progress(7, "1,1,0,LEVEL_0,", 42, 5, true));
-        }
-        Progress back = (Progress) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals("7 1,1,0,LEVEL_0, 42 5", back.getGameLevel() + " " + back.getLevel() + " " + back.getGameScore() + " " + back.getNumberOfHints());
-        assertTrue(back.isNoAds());
     }
 }

@@ -18,11 +18,12 @@ import android.widget.TextView;
 import com.obbevel.common.ICommonHandler;
 import com.obbevel.common.ObbevelActivity;
 import com.obbevel.common.activity.DataProvider;
+import com.obbevel.common.ui.AutoResizeTextViewNew;
 
 /**
  * The shop's "one hint for a video" button: a play icon and a label on the video button
  * background. It shows whether a rewarded video is ready: ready -> full colour and "VIDEO",
- * not ready -> grey, half transparent and "NO VIDEO".
+ * not ready -> grey, half transparent and "NO VIDEO". The label shrinks to fit beside the icon.
  * update() reads the state from the running activity; when it changed, the listener set with
  * setOnCellsChangeListener is told (BoxBlocks' listener calls back onChange(), which redraws).
  */
@@ -53,7 +54,7 @@ public class VideoButton extends RelativeLayout {
         iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
         addView(icon, iconParams);
 
-        label = new TextView(ctx);
+        label = new AutoResizeTextViewNew(ctx);
         label.setTextColor(Color.WHITE);
         label.setShadowLayer(3, -1, 2, Color.BLACK);
         label.setGravity(Gravity.CENTER);

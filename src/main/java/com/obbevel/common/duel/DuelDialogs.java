@@ -266,9 +266,7 @@ public class DuelDialogs {
         buttons[0] = ok;
         ok.setOnClickListener(new View.OnClickListener() {
           public void onClick(final View v) {
-            // The OK button checks only the lower bound, so names longer than 25 characters are
-            // accepted through this path.
-            if (edit.getText().toString().length() < 3) {
+            if (edit.getText().toString().length() < 3 || edit.getText().toString().length() > 25) {
               PopupManager
               .showPopupTop(
                   activity,

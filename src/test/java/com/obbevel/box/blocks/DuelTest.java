@@ -51,16 +51,17 @@ public class DuelTest {
         Dialog nameDialog = ShadowDialog.getLatestDialog();
         EditText edit = nameDialog.findViewById(R.id.submit_score_edit);
 
-        // Too short (OK and Enter) or too long (Enter): refused with the popup, the dialog stays.
+        // Too short or too long, by OK and by Enter: refused with the popup, the dialog stays.
         String error = "The name must be 3 to 25 characters long.";
-        edit.setText("Al");
-        nameDialog.findViewById(R.id.submit_score_ok).performClick();
-        assertTrue(nameDialog.isShowing() && PromptTest.showsText(d.activity, error));
-        d.idle(1200);
-        enter(edit, "Al");
-        assertTrue(nameDialog.isShowing() && PromptTest.showsText(d.activity, error));
-        enter(edit, "abcdefghijklmnopqrstuvwxyz");
-        assertTrue(nameDialog.isShowing());
+        for (String name : new String[] {"Al", "abcdefghijklmnopqrstuvwxyz"}) {
+            edit.setText(name);
+            nameDialog.findViewById(R.id.submit_score_ok).performClick();
+            assertTrue(name, nameDialog.isShowing() && PromptTest.showsText(d.activity, error));
+            d.idle(1200);
+            enter(edit, name);
+            assertTrue(name, nameDialog.isShowing() && PromptTest.showsText(d.activity, error));
+            d.idle(1200);
+        }
         assertTrue(duels.calls.isEmpty());
 
         enter(edit, "Alice");

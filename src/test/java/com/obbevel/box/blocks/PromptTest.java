@@ -113,7 +113,7 @@ public class PromptTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("I have " + saves.getSavedScore() + " points in Box Blocks. Can you beat me? https://play.google.com/store/apps/details?id=com.obbevel.box.blocks",
+        assertEquals("I have started " + saves.getSavedScore() + " levels in Box Blocks. Can you beat me? https://play.google.com/store/apps/details?id=com.obbevel.box.blocks",
                 send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(1, saves.getIntParam("sharegamenum", 0));
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +47,13 @@ public class ShareTest {
         GameServerStandIn.start();
     }
 
+    /** The link the share dialog sends, handed to the activity that Android resolves it to. */
     private static Intent link(String code) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/level/boxblocks/" + code));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:18765/level/boxblocks/" + code))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(BoxBlocks.class.getName(), found == null ? null : found.activityInfo.name);
+        return intent.setClassName(found.activityInfo.packageName, found.activityInfo.name);
     }
 
     /** Taps the header's share button and answers the code shown in the dialog. */

@@ -60,13 +60,13 @@ public class Launcher {
         public void launch() {
             final GameDriver driver = new GameDriver();
             // The tutorial hand shows as it is added, then blinks while it loops: the picture
-            // is taken the moment it comes.
+            // is taken right after it comes, once the header's hint count has its size.
             ((ViewGroup) driver.activity.findViewById(R.id.global)).setOnHierarchyChangeListener(
                     new ViewGroup.OnHierarchyChangeListener() {
                         @Override
                         public void onChildViewAdded(View parent, View child) {
                             if (child == driver.field("hand")) {
-                                screenshot(driver.activity);
+                                parent.post(() -> screenshot(driver.activity));
                             }
                         }
 

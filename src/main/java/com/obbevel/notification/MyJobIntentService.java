@@ -23,6 +23,8 @@ import com.obbevel.common.score.ScoreService;
 import com.obbevel.common.util.AppExecutors;
 import com.obbevel.common.util.CheckInternetConnectionWithoutAsyncTask;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * API 26+ counterpart of NotificationService, run as JobIntentService work.
  */
@@ -44,6 +46,10 @@ public class MyJobIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         Bundle extras = intent.getExtras();
+        // The instance may be reused, so each work item starts from its own extras.
+        GAME_NAME = null;
+        CLASS_NAME = null;
+        PUSH_TEXT = null;
         try {
             if (extras != null) {
                 // the game extra may carry a push text after '='
@@ -65,8 +71,6 @@ public class MyJobIntentService extends JobIntentService {
                 CLASS_NAME = Class.forName(classParam);
             }
 
-            // Fields keep values from earlier work because the instance may be reused, so a stale
-            // PUSH_TEXT can carry over.
             SavesHandler savesHandler = new SavesHandler(this, GAME_NAME);
             if (GAME_NAME != null && CLASS_NAME != null && savesHandler.canPushNotif() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (PUSH_TEXT == null) {
@@ -140,9 +144,11 @@ public class MyJobIntentService extends JobIntentService {
     }
 
     /**
-     * Looks up the saved score's rank online and then notifies; it sends even when offline.
+     * Looks up the saved score's rank online and then notifies; it sends even when offline. It
+     * returns once the notification is sent, so the work does not end before it.
      */
-    public void checkWorldPosition() {
+    public void checkWorldPosition() throws InterruptedException {
+        final CountDownLatch notified = new CountDownLatch(1);
         SavesHandler savesHandler = new SavesHandler(this, GAME_NAME);
         ScoreService scoreService = new ScoreService(savesHandler.getSavedScore(), GAME_NAME, "classic");
 
@@ -169,15 +175,18 @@ public class MyJobIntentService extends JobIntentService {
                             foundPosition = -1;
                         }
                         processNotification();
+                        notified.countDown();
                     }
                 }, scoreService);
                 positionRetrieveThread.start();
             } else {
-                processNotification();
-                // Resetting after processNotification has no effect on this call.
+                // A rank found on an earlier run is not used offline.
                 foundPosition = -1;
+                processNotification();
+                notified.countDown();
             }
         });
+        notified.await();
     }
 
     /**

@@ -20,6 +20,8 @@ import com.obbevel.common.score.ScoreService;
 import com.obbevel.common.util.AppExecutors;
 import com.obbevel.common.util.CheckInternetConnectionWithoutAsyncTask;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Pre-API 26 reminder service; the extras contract is shared with MyJobIntentService and
  * AlarmReceiver.
@@ -54,6 +56,10 @@ public class NotificationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
+        // The service may handle several intents, so each starts from its own extras.
+        GAME_NAME = null;
+        CLASS_NAME = null;
+        PUSH_TEXT = null;
         // ClassNotFoundException
         try {
             if (extras != null) {
@@ -89,7 +95,7 @@ public class NotificationService extends IntentService {
     }
 
     /**
-     * Static and shared with the asynchronous callback; a stale value can leak between runs.
+     * Static and shared with the asynchronous callback.
      */
     private static int foundPosition = -1;
 
@@ -126,8 +132,10 @@ public class NotificationService extends IntentService {
 
     /**
      * Rank lookup runs asynchronously; a reminder is sent whether the device is online or not.
+     * It returns once the reminder is sent, so the next intent waits for it.
      */
-    public void checkWorldPosition() {
+    public void checkWorldPosition() throws InterruptedException {
+        final CountDownLatch notified = new CountDownLatch(1);
         SavesHandler savesHandler = new SavesHandler(this, GAME_NAME);
         ScoreService scoreService = new ScoreService(savesHandler.getSavedScore(), GAME_NAME, "classic");
 
@@ -154,14 +162,17 @@ public class NotificationService extends IntentService {
                             foundPosition = -1;
                         }
                         processNotification();
+                        notified.countDown();
                     }
                 }, scoreService);
                 positionRetrieveThread.start();
             } else {
-                processNotification();
                 foundPosition = -1;
+                processNotification();
+                notified.countDown();
             }
         });
+        notified.await();
     }
 
     public void processNotification() {

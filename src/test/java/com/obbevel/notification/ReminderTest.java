@@ -77,7 +77,8 @@ public class ReminderTest {
         assertNotNull(((ShadowJobScheduler) shadowOf(app.getSystemService(JobScheduler.class))).getPendingJob(1000));
         runWork(alarmIntent);
 
-        Notification n = awaitNotification();
+        // The work ends only once the rank lookup has posted the notification.
+        Notification n = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Your world rank is 3 (-2). Come back and climb higher!", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("boxblocks_channel_01", n.getChannelId());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -129,8 +130,10 @@ public class ReminderTest {
 
         new SavesHandler(app, "puzzle").setSavedPosition(4);
         assertTrue(new ScoreService(80, "puzzle", "classic").submit("u1", "Ann"));
-        Robolectric.buildService(NotificationService.class).create().get().onHandleIntent(fired);
-        assertEquals("Your world rank is 2. Come back and climb higher!", awaitNotification().extras.getString(Notification.EXTRA_TEXT));
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        onWorker(() -> service.onHandleIntent(fired));
+        assertEquals("Your world rank is 2. Come back and climb higher!",
+                shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     private static Intent intent(String game) {
@@ -144,7 +147,22 @@ public class ReminderTest {
     }
 
     private void runWork(Intent intent) {
-        Robolectric.buildService(MyJobIntentService.class).create().get().onHandleWork(new Intent().putExtras(intent));
+        MyJobIntentService service = Robolectric.buildService(MyJobIntentService.class).create().get();
+        onWorker(() -> service.onHandleWork(new Intent().putExtras(intent)));
+    }
+
+    /** Runs a service's work on a worker thread, as the system does, while the main looper turns. */
+    private static void onWorker(Runnable work) {
+        Thread worker = new Thread(work);
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                worker.join(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private Notification awaitNotification() {

@@ -798,7 +798,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
      * still check the upper bounds.
      */
     protected Point getGridCell(float x, float y, View grid, Board gameBoard) {
-        int col = (int) ((x - (gapX + paddingX)) / ((grid.getWidth() -(gapX-paddingX)*2) / gameBoard.getCols()));
+        int col = (int) ((x - (gapX + paddingX)) / ((grid.getWidth() -(gapX+paddingX)*2) / gameBoard.getCols()));
         int row = (int) (((y - (gapY + paddingY)) / ((grid.getHeight() -gapY*2-paddingY) / gameBoard.getRows())));
 
         if ((row < 0) || (col < 0)) {
@@ -2320,9 +2320,9 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
     }
 
     /**
-     * Unlocks the next level unless this one's share code was already solved. Online play waits
-     * for sign-in to finish or be declined before it starts the next level. High scores are shown
-     * on levels where (level − 1) is a multiple of 10.
+     * Unlocks the next level unless this one's share code was already solved, then starts the
+     * next level. Online, a player who has neither signed in nor declined it is also signed in.
+     * High scores are shown on levels where (level − 1) is a multiple of 10.
      */
     @Override
     public void levelComplete() {
@@ -2342,18 +2342,17 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         final boolean levelCompletedFinal = levelCompleted;
         isOnline(online -> {
             if (online) {
-                if (signedInAccount!=null&&user!=null||saves.getBooleanParam("SignInWasCancelled", false)) {
-                    if(!sharedLevel)
-                        start(LevelThread.getLevel(),false);
-                    else
-                        start(false);
-                    if(!levelCompletedFinal && (Level.getLevel()-1) % 10 == 0){
-                        recordHandler.showHighScoreDialog();
-                    }else{
-                        RateShareNoAdsHandler.handleRateShare(saves, true, isInstant());
-                    }
-                }else{
+                if (!(signedInAccount!=null&&user!=null||saves.getBooleanParam("SignInWasCancelled", false))) {
                     signInSilently();
+                }
+                if(!sharedLevel)
+                    start(LevelThread.getLevel(),false);
+                else
+                    start(false);
+                if(!levelCompletedFinal && (Level.getLevel()-1) % 10 == 0){
+                    recordHandler.showHighScoreDialog();
+                }else{
+                    RateShareNoAdsHandler.handleRateShare(saves, true, isInstant());
                 }
             } else {
                 if(!sharedLevel)
@@ -2623,7 +2622,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                     if (signedInAccount.getServerAuthCode() != null && !signedInAccount.getServerAuthCode().isEmpty()) {
                         firebaseAuthWithGoogle(signedInAccount.getServerAuthCode());
                     } else {
-                        loadOfflineDataFirestore();
+                        loadDataFirestore(null);
                     }
                 }
             } else {
@@ -2700,7 +2699,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                             if (signedInAccount.getServerAuthCode() != null && !signedInAccount.getServerAuthCode().isEmpty()) {
                                 firebaseAuthWithGoogle(signedInAccount.getServerAuthCode());
                             } else {
-                                loadOfflineDataFirestore();
+                                loadDataFirestore(null);
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -2766,8 +2765,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
 
     private DocumentReference getDocument() {
         if( progress == null ) {
-            // The document is created only for a non-empty id and then kept; clearing uID at
-            // sign-out does not reset it.
+            // The document is created only for a non-empty id and then kept until sign-out.
             if( uID != null && !uID.isEmpty())
                 progress = db.collection("users_game_progress").document(uID);
         }
@@ -3316,6 +3314,8 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                         mAuth.signOut();
                     }
                     uID = null;
+                    user = null;
+                    progress = null;
                     saves.setBooleanParam("SignInWasCancelled", true);
                 }
             });

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -198,6 +199,18 @@ public class PlayTest {
         // Back in play: it can be placed again.
         drag(d, 0, 0, 0);
         assertEquals("oo#\no..\no..\n", d.boardText());
+    }
+
+    /** On a screen with more width than the board's height, the field is padded left and right. */
+    @Test
+    @Config(qualifiers = "w400dp-h440dp")
+    public void placedFigureTouchedOnAWideFieldGoesBackToTheTray() {
+        GameDriver d = startAtStage(2);
+        assertTrue(num(d, "paddingX") > 0);
+        drag(d, 1, 1, 1);
+        assertEquals("..#\n.oo\n.oo\n", d.boardText());
+        touchBoard(d, 1, 2);
+        assertEquals("..#\n...\n...\n", d.boardText());
     }
 
     /** Issue 4: closing the app and starting it again keeps the progress. */

@@ -2,6 +2,7 @@ package com.obbevel.box.blocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -147,6 +150,41 @@ public class SignInTest {
         assertNotNull(next.field("signedInAccount"));
         assertEquals(uid, next.field("uID"));
         assertFalse(saves().getBooleanParam("SignInWasCancelled", true));
+
+        // Out and in again as another player in the same session: that player's own progress.
+        ((View) next.field("menu")).performClick();
+        next.idle(0);
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.sign_out_button).performClick();
+        next.idle(0);
+        again.findViewById(R.id.sign_in_button).performClick();
+        assertTrue(next.answerSignIn("bob@example.com"));
+        assertNotEquals(uid, next.field("uID"));
+        saves().setSavedTOTALScore(77);
+        next.close();
+        assertEquals(77, cloudProgress(next).getGameScore());
+        assertEquals(33, FirebaseFirestore.getInstance().collection("users_game_progress").document(uid)
+                .get().getResult().toObject(Progress.class).getGameScore());
+    }
+
+    /** Started offline, the player finishes a level online: sign-in is asked for and play goes on. */
+    @Test
+    public void levelDoneOnlineAfterAnOfflineStartAsksForSignInAndGoesOn() {
+        ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        GameDriver d = new GameDriver();
+        d.acceptPrivacyIfShown();
+        d.waitForLevel();
+        assertNull("no sign-in screen offline", shadowOf(d.activity).getNextStartedActivityForResult());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        PlayTest.drag(d, 0, 0, 0);
+        PlayTest.drag(d, 1, 0, 1);
+        d.idle(3000);
+        assertTrue(d.answerSignIn(null));
+        assertEquals("2", d.stageText());
+        assertEquals("..#\n...\n...\n", d.boardText());
     }
 
     @Test

@@ -190,6 +190,7 @@ public abstract class Figure {
             String c = p.substring(p.indexOf(".") + 1);
             Point n = new Point(Integer.parseInt(r), Integer.parseInt(c));
             points.add(n);
+            s = save.indexOf(";");
         }
         RandomFigure res = new RandomFigure();
         res.setPoints(points);

@@ -75,13 +75,11 @@ public class RandomFigure extends Figure {
             if (p.getCol() > maxy) {
                 maxy = p.getCol();
             }
-            // The test adds minx and maxx rather than taking their difference, so with a negative
-            // minx the widening can continue beyond a 5-cell span.
-            if (minx + maxx + 1 < MAXFigureSquareSize) {
+            if (maxx - minx + 1 < MAXFigureSquareSize) {
                 minx--;
                 maxx++;
             }
-            if (miny + maxy + 1 < MAXFigureSquareSize) {
+            if (maxy - miny + 1 < MAXFigureSquareSize) {
                 miny--;
                 maxy++;
             }

@@ -59,14 +59,13 @@ public class DifficultyProcessor {
 
         int proc = 1;
 
-        // Example: errors 2,1,0,0,0 give 10+4 = 14, so proc is -1; an etotal of exactly 22 leaves
-        // proc at 0.
+        // Example: errors 2,1,0,0,0 give 10+4 = 14, so proc is -1; from 23 on it is -2.
         if (etotal >= 8) {
             proc = 0;
         }
 
         if (etotal >= 14) {
-            if (etotal < 22) {
+            if (etotal < 23) {
                 proc = -1;
             }
         }

@@ -150,8 +150,8 @@ public class Generator {
         figures = genFigures(figuresNum, levelNumber);
         ArrayList<Figure> figuresClone = (ArrayList<Figure>) figures.clone();
         int[][] field = new int[7][7];
-        // This attempt is not checked: if a figure does not fit, hints is null and the Level is
-        // built from a partly filled field.
+        // This attempt is not checked: if a figure does not fit, hints is null, convertField
+        // throws and generateNewLevel starts over.
         ArrayList<Hint> hints = generateField(field, figures, false, levelNumber);
         return new Level(convertField(field, hints), figuresClone, hints);
 
@@ -519,15 +519,14 @@ public class Generator {
             if (p.getCol() > maxY) maxY = p.getCol();
 
 
-            // The span is computed as max + min + 1, not max - min + 1.
-            int w = maxX + minX + 1;
+            int w = maxX - minX + 1;
             if (w < 5) {
                 minX--;
                 maxX++;
             }
 
 
-            int h = maxY + minY + 1;
+            int h = maxY - minY + 1;
             if (h < 5) {
                 minY--;
                 maxY++;

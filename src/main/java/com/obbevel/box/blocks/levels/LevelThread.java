@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class LevelThread {
 
-	private static Level generatedLevel = null;
+	private static volatile Level generatedLevel = null;
 
 	public static Level getLevel() {
 		int lvlNum = GameData.getInstance().getLevelNumber();
@@ -27,8 +27,9 @@ public class LevelThread {
 				try {				
 					return generatedLevel;
 				} finally {
-					// The return value is fixed before finally runs, so work on the following
-					// level starts only after the current one has been chosen.
+					// The return value is fixed before finally runs, so the level is handed out
+					// once, and work on the following level starts only after it has been chosen.
+					generatedLevel = null;
 					lvlNum++;
 					startGeneration(lvlNum);
 				}

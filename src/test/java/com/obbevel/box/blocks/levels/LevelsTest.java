@@ -2,6 +2,7 @@ package com.obbevel.box.blocks.levels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelsTest {
@@ -75,7 +78,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void generatedLevelsAreSolvableAndGrowWithLevelsCompleted() {
+    public void generatedLevelsAreSolvableAndGrowWithLevelsCompleted() throws Exception {
         for (int n = 0; n < 3; n++) {
             Level fixed = Generator.generateNewLevel(n);
             assertEquals(n == 2 ? 3 : 2, fixed.getFigures().size());
@@ -97,6 +100,15 @@ public class LevelsTest {
         }
         assertEquals(4, maxCells[0]);
         assertTrue(maxCells[3] > 4);
+
+        // A level prepared in the background is handed out once.
+        LevelThread.getLevel();
+        Field prepared = LevelThread.class.getDeclaredField("generatedLevel");
+        prepared.setAccessible(true);
+        while (prepared.get(null) == null) {
+            Thread.sleep(10);
+        }
+        assertNotSame(LevelThread.getLevel(), LevelThread.getLevel());
 
         // Not covered exactly: a figure short, or one too many.
         Level level = LevelsBuilder.initLevel1();

@@ -2341,29 +2341,17 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
 
         final boolean levelCompletedFinal = levelCompleted;
         isOnline(online -> {
-            if (online) {
-                if (!(signedInAccount!=null&&user!=null||saves.getBooleanParam("SignInWasCancelled", false))) {
-                    signInSilently();
-                }
-                if(!sharedLevel)
-                    start(LevelThread.getLevel(),false);
-                else
-                    start(false);
-                if(!levelCompletedFinal && (Level.getLevel()-1) % 10 == 0){
-                    recordHandler.showHighScoreDialog();
-                }else{
-                    RateShareNoAdsHandler.handleRateShare(saves, true, isInstant());
-                }
-            } else {
-                if(!sharedLevel)
-                    start(LevelThread.getLevel(),false);
-                else
-                    start(false);
-                if(!levelCompletedFinal && (Level.getLevel()-1) % 10 == 0){
-                    recordHandler.showHighScoreDialog();
-                }else{
-                    RateShareNoAdsHandler.handleRateShare(saves, true, isInstant());
-                }
+            if (online && !(signedInAccount!=null&&user!=null||saves.getBooleanParam("SignInWasCancelled", false))) {
+                signInSilently();
+            }
+            if(!sharedLevel)
+                start(LevelThread.getLevel(),false);
+            else
+                start(false);
+            if(!levelCompletedFinal && (Level.getLevel()-1) % 10 == 0){
+                recordHandler.showHighScoreDialog();
+            }else{
+                RateShareNoAdsHandler.handleRateShare(saves, true, isInstant());
             }
         });
 

@@ -127,19 +127,19 @@ public abstract class Figure {
                 h = 4;
             // From here the second argument is false about 20 percent of the time; RandomFigure
             // then also offers diagonal neighbours.
-            return RandomFigure.generate(h <= 5 || rand.nextInt(10) <= 3 ? h : 5, rand.nextInt(10) < 2 ? false : true);
+            return RandomFigure.generate(h <= 5 || rand.nextInt(10) <= 3 ? h : 5, rand.nextInt(10) >= 2);
         } else if (GameData.getInstance().getLevelsCompleted() < 15000) {
             int h = 3 + rand.nextInt(6);
             if (h == 3 && rand.nextInt(100) > 40)
                 h = 4;
-            return RandomFigure.generate(h <= 5 || rand.nextInt(100) <= 45 ? h : 5, rand.nextInt(10) < 4 ? false : true);
+            return RandomFigure.generate(h <= 5 || rand.nextInt(100) <= 45 ? h : 5, rand.nextInt(10) >= 4);
         } else {
             int h = 3 + rand.nextInt(6);
             if (h == 3 && rand.nextInt(100) > 40)
                 h = 4;
             // This last tier inverts the test: sizes 6..8 are cut to 5 when nextInt(10) is 5..9,
             // so about half keep their size.
-            return RandomFigure.generate(h > 5 && rand.nextInt(10) > 4 ? 5 : h, rand.nextInt(10) < 5 ? false : true);
+            return RandomFigure.generate(h > 5 && rand.nextInt(10) > 4 ? 5 : h, rand.nextInt(10) >= 5);
         }
     }
 

@@ -25,7 +25,7 @@ public class RandomFigure extends Figure {
      * Grows a figure cell by cell from (0,0), each new cell picked at random from the free
      * neighbours of the cells so far; size below 2 yields just one cell.
      */
-    public static Figure generate(int size, boolean allowdiagonal) {
+    public static Figure generate(int size, boolean orthogonalOnly) {
 
         Vector<Point> points = new Vector<Point>();
         Point center = new Point(0, 0);
@@ -33,7 +33,7 @@ public class RandomFigure extends Figure {
         Random r = new Random();
         points.add(center);
         for (int i = 1; i < size; i++) {
-            Vector<Point> a = getPossiblePoints(points, allowdiagonal);
+            Vector<Point> a = getPossiblePoints(points, orthogonalOnly);
             points.add(a.get(r.nextInt(a.size())));
         }
         // shift the figure so its smallest row and column are 0
@@ -56,8 +56,8 @@ public class RandomFigure extends Figure {
         return ret;
     }
 
-    // free neighbour cells of the figure; diagonal neighbours are added only when the flag is false
-    private static Vector<Point> getPossiblePoints(Vector<Point> points, boolean allowdiagonal) {
+    // free neighbour cells of the figure; diagonals are added unless orthogonalOnly is set
+    private static Vector<Point> getPossiblePoints(Vector<Point> points, boolean orthogonalOnly) {
         int minx = 0;
         int maxx = 0;
         int miny = 0;
@@ -100,7 +100,7 @@ public class RandomFigure extends Figure {
             if (p.getRow() + 1 <= maxx) {
                 res.add(new Point(p.getRow() + 1, p.getCol()));
             }
-            if (!allowdiagonal) {
+            if (!orthogonalOnly) {
                 if (p.getCol() - 1 >= miny && p.getRow() - 1 >= minx) {
                     res.add(new Point(p.getRow() - 1, p.getCol() - 1));
                 }

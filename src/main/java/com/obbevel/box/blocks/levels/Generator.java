@@ -106,9 +106,6 @@ public class Generator {
         int figuresNum = getDefaultFiguresNum();
         int fSize = getMaxFieldSize(figuresNum);
 
-        ArrayList<Pos> q = new ArrayList<>();
-        ArrayList<Pos> newPos = new ArrayList<>();
-
         ArrayList<Figure> figures;
         int maxRetries = 100;
         for (int retries = 0; retries < maxRetries; retries++) {
@@ -520,14 +517,14 @@ public class Generator {
 
 
             int w = maxX - minX + 1;
-            if (w < 5) {
+            if (w < MAXFigureSquareSize) {
                 minX--;
                 maxX++;
             }
 
 
             int h = maxY - minY + 1;
-            if (h < 5) {
+            if (h < MAXFigureSquareSize) {
                 minY--;
                 maxY++;
             }

@@ -6,7 +6,6 @@ import com.obbevel.common.tracking.EventTracker;
 import com.obbevel.common.ui.Type;
 import com.obbevel.common.util.Point;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -78,7 +77,7 @@ public class LevelThread {
 		ArrayList<Figure> figures = lvl.getFigures();
 		ArrayList<ArrayList<Type>> type = lvl.getTypes();
 
-		Integer[][] matrix = (Integer[][]) Array.newInstance(Integer.class, lvl.getRows(), lvl.getCols());
+		Integer[][] matrix = new Integer[lvl.getRows()][lvl.getCols()];
 		for (int i = 0; i < lvl.getRows(); i++) {
 			ArrayList<Type> row = type.get(i);
 			for (int j = 0; j < lvl.getCols(); j++) {
@@ -86,10 +85,10 @@ public class LevelThread {
 			}
 		}
 
-		Vector<Figure> tmpFigones = new Vector<>();
-		tmpFigones.addAll(figures);
+		Vector<Figure> tmpFigures = new Vector<>();
+		tmpFigures.addAll(figures);
 
-		return solveBoard(tmpFigones, matrix);
+		return solveBoard(tmpFigures, matrix);
 	}
 
 	// Backtracking: places the figures one by one until every free cell is covered
@@ -129,7 +128,7 @@ public class LevelThread {
 	 * or right edge or lands on a cell that is not 1. The input matrix is never changed.
 	 */
 	private static Integer[][] addToBoardAt(Figure lastFigure, Integer[][] matr, int row, int col) {
-		Integer[][] matrix = (Integer[][]) Array.newInstance(Integer.class, matr.length, matr[0].length);
+		Integer[][] matrix = new Integer[matr.length][matr[0].length];
 		for (int i = 0; i < matrix.length; i++) {
 			for (int j = 0; j < matrix[0].length; j++) {
 				matrix[i][j] = matr[i][j];

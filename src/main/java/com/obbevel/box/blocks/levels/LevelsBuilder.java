@@ -70,8 +70,7 @@ public class LevelsBuilder {
 		figure1.setSpecType(postTypes.remove(rand.nextInt(postTypes.size())));
 		figure2.setSpecType(postTypes.remove(rand.nextInt(postTypes.size())));
 
-		Level l = new Level(table, figures, hint);
-		return l;
+		return new Level(table, figures, hint);
 	}
 
 	/**
@@ -122,8 +121,7 @@ public class LevelsBuilder {
 		hint.add(new Hint(figure1, new Generator.Pos(0, 0)));
 		hint.add(new Hint(figure2, new Generator.Pos(1, 1)));
 
-		Level l = new Level(table, figures, hint);
-		return l;
+		return new Level(table, figures, hint);
 	}
 
 	/**
@@ -181,8 +179,7 @@ public class LevelsBuilder {
 		hint.add(new Hint(figure2, new Generator.Pos(0, 2)));
 		hint.add(new Hint(figure1, new Generator.Pos(2, 0)));
 
-		Level l = new Level(table, figures, hint);
-		return l;
+		return new Level(table, figures, hint);
 	}
 
 	public static void storeLevel(SavesHandler prefs, Level level) {
@@ -247,8 +244,7 @@ public class LevelsBuilder {
 		}
 
 		// Levels restored from per-key values carry no hints.
-		Level l = new Level(table, figures, new ArrayList<Hint>());
-		return l;
+		return new Level(table, figures, new ArrayList<Hint>());
 	}
 
 	/**
@@ -375,8 +371,7 @@ public class LevelsBuilder {
 				}
 			}
 
-			Level l = new Level(table, figures, hints);
-			return l;
+			return new Level(table, figures, hints);
 		} catch (Exception e) {
 			return null;
 		}

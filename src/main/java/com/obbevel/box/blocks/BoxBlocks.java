@@ -52,6 +52,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.instantapps.InstantApps;
@@ -76,7 +77,6 @@ import com.obbevel.box.blocks.figures.Figure;
 import com.obbevel.box.blocks.figures.FigureLayout;
 import com.obbevel.box.blocks.levels.DifficultyProcessor;
 import com.obbevel.box.blocks.levels.Generator;
-import com.obbevel.box.blocks.levels.Hint;
 import com.obbevel.box.blocks.levels.Level;
 import com.obbevel.box.blocks.levels.LevelThread;
 import com.obbevel.box.blocks.levels.LevelsBuilder;
@@ -193,8 +193,8 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        global = (RelativeLayout) findViewById(R.id.global);
-        main = (LinearLayout) findViewById(R.id.main);
+        global = findViewById(R.id.global);
+        main = findViewById(R.id.main);
         main.setOrientation(LinearLayout.VERTICAL);
         main.setGravity(Gravity.FILL_VERTICAL);
         mainGameView = main;
@@ -215,8 +215,8 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             saves.setMusic(false);
         }
 
-        l2 = (LinearLayout) findViewById(R.id.l2);
-        splash = (LinearLayout) findViewById(R.id.splash);
+        l2 = findViewById(R.id.l2);
+        splash = findViewById(R.id.splash);
 
         splash.setBackgroundResource(R.drawable.label);
 
@@ -386,7 +386,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
 
         // Screens shorter than 320 px get no banner layout.
         if (displayMetrics.heightPixels >= 320) {
-            RelativeLayout adLayout = (RelativeLayout) ((Activity)getContext()).findViewById(R.id.adLayout);
+            RelativeLayout adLayout = ((Activity)getContext()).findViewById(R.id.adLayout);
             adHandler.fillAdLayout(adLayout);
         }
 
@@ -447,7 +447,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
 
         levelErrors=0;
 
-        figures.removeAllElements();
+        figureCells.removeAllElements();
         removed = null;
         board = new Board(this.level.getRows(), this.level.getCols());
         game.initGame(board);
@@ -558,13 +558,13 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                         for (Point p : figurePoints) {
                             if (p.getCol() == cell.getCol() && p.getRow() == cell.getRow()) {
                                 levelErrors++;
-                                // figures is pointed at the removed cell list so
+                                // figureCells is pointed at the removed cell list so
                                 // restoreCells(false) resets exactly those cells. It is cleared
                                 // afterwards.
-                                figures = placedFiguresPoints.remove(index);
+                                figureCells = placedFiguresPoints.remove(index);
                                 restoreCells(false);
                                 figuresSet.add(placedFigures.remove(index));
-                                figures.clear();
+                                figureCells.clear();
                                 updateVideoButton();
                                 placedLayouts.remove(index).setVisibility(VISIBLE);
                                 notifyBoardAdater();
@@ -614,7 +614,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
 
         // The cell size follows the grid, not the board, so boards of different sizes keep the
         // same cell size.
-        cellSize = (int) ((displayMetrics.widthPixels-2*paddingX)/gridSize);
+        cellSize = (displayMetrics.widthPixels-2*paddingX)/gridSize;
         for (int i = 0; i < board.getRows(); i++) {
             for (int j = 0; j < board.getCols(); ++j) {
                 addViewToGrid(board.get(i, j));
@@ -759,12 +759,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         height = displayMetrics.heightPixels - height;
         int cellPixels = displayMetrics.widthPixels/cellSize;
 
-        int maxParam = board.getRows()>board.getCols()?board.getRows():board.getCols();
-
         int width = displayMetrics.widthPixels;
-
-        int widthCros = displayMetrics.widthPixels;
-        width= displayMetrics.widthPixels;
 
         paddingX=paddingY=0;
 
@@ -863,7 +858,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         y = fShift+gapY*2+level.getRows()*cellSize+y-dragFigure.getHeight()/2-cellSize/2;
 
         deselectCells();
-        figures.clear();
+        figureCells.clear();
 
         // board cell under the centre of the figure's first cell
         int minX = gapX+paddingX;
@@ -886,7 +881,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             });
         } else {
             deselectCells();
-            figures.clear();
+            figureCells.clear();
             notifyBoardAdater();
         }
 
@@ -904,23 +899,23 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
     }
 
     /**
-     * A drop counts only if the preview covered every cell of the figure (figures.size() equals
-     * its volume). Otherwise the figure goes back to the tray. The game stays busy until
+     * A drop counts only if the preview covered every cell of the figure (figureCells.size()
+     * equals its volume). Otherwise the figure goes back to the tray. The game stays busy until
      * checkSolutions clears it.
      */
     private void stopFigureMove(FigureLayout v, Figure fig, boolean free,float x, float y) {
 
-        if(figures.size() == fig.getVolume()) {
+        if(figureCells.size() == fig.getVolume()) {
 
             v.setVisibility( View.INVISIBLE);
             figuresSet.remove(fig);
             game.setBusy(true);
             Vector<Point> newF = new Vector<>();
-            newF.addAll(figures);
+            newF.addAll(figureCells);
             placedFiguresPoints.add(newF);
             placedFigures.add(fig);
             placedLayouts.add(v);
-            destroyCells(figures, fig,1);
+            destroyCells(figureCells, fig,1);
             step++;
         }
         else
@@ -931,20 +926,20 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         updateVideoButton();
         movingOrigialFigure = null;
         deselectCells();
-        figures.clear();
+        figureCells.clear();
         notifyBoardAdater();
         global.removeView(dragFigure);
         dragFigure = null;
     }
 
-    Vector<Point> figures = new Vector<>();
+    Vector<Point> figureCells = new Vector<>();
     boolean newFigDraw = false;
     Type curType = null;
     Cell lastCell = null;
     Point lastPoint = null;
 
     /**
-     * Previews fig with its origin at p. Cells are highlighted and added to figures only when
+     * Previews fig with its origin at p. Cells are highlighted and added to figureCells only when
      * every point lands on a free CellElem inside the board. A partial fit shows nothing.
      */
     private void drawFigureAt(final Figure fig, final Point p) {
@@ -980,7 +975,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                     board.get(row,col).setBackgroundDrawable(getResources().getDrawable(R.drawable.level1));
                     board.get(row,col).setImage(resHandler.getResource(fig.getSpecType()));
                     ((CellElem) board.get(row,col)).setCustomAlpha(150);
-                    figures.add(new Point(row,col));
+                    figureCells.add(new Point(row,col));
 
                 }
         }
@@ -1020,26 +1015,26 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         newElemView = new FigureLayout(this,displayMetrics.widthPixels/4);
 
         final TextView levelText = new TextView(this);
-        levelText.setGravity(1);
+        levelText.setGravity(Gravity.CENTER_HORIZONTAL);
         levelText.setTypeface(GAME_FONT);
         levelText.setTextColor(Color.WHITE);
         levelText.setText(R.string.stage);
 
         final TextView pointText = new TextView(this);
-        pointText.setGravity(1);
+        pointText.setGravity(Gravity.CENTER_HORIZONTAL);
         pointText.setTypeface(GAME_FONT);
         pointText.setTextColor(Color.WHITE);
         pointText.setText(R.string.stat_score);
 
         levelString = new TextView(this);
-        levelString.setGravity(1);
+        levelString.setGravity(Gravity.CENTER_HORIZONTAL);
         levelString.setTextSize(150);
         levelString.setTypeface(GAME_FONT);
         levelString.setTextColor(Color.WHITE);
         levelString.setPadding(0,0,0,displayMetrics.widthPixels/64);
 
         pointsString = new TextView(this);
-        pointsString.setGravity(1);
+        pointsString.setGravity(Gravity.CENTER_HORIZONTAL);
         pointsString.setTextSize(150);
         pointsString.setTypeface(GAME_FONT);
         pointsString.setTextColor(Color.WHITE);
@@ -1157,13 +1152,13 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         float levelTextSize  = getFitTextSize(levelText);
         if(pointTextSize<=levelTextSize)
         {
-            pointText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float) (pointTextSize-2));
-            levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float) (pointTextSize-2));
+            pointText.setTextSize(TypedValue.COMPLEX_UNIT_PX,pointTextSize-2);
+            levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX,pointTextSize-2);
         }
         else
         {
-            pointText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float) (levelTextSize-2));
-            levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float) (levelTextSize-2));
+            pointText.setTextSize(TypedValue.COMPLEX_UNIT_PX,levelTextSize-2);
+            levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX,levelTextSize-2);
         }
         levelText.setGravity(Gravity.CENTER);
         pointText.setGravity(Gravity.CENTER);
@@ -1173,13 +1168,13 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
 
         if(textSizePx<=textSizePxLevel)
         {
-            pointsString.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float) (textSizePx-15));
-            levelString.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float) (textSizePx-15));
+            pointsString.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSizePx-15);
+            levelString.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSizePx-15);
         }
         else
         {
-            pointsString.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float) (textSizePxLevel-15));
-            levelString.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float) (textSizePxLevel-15));
+            pointsString.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSizePxLevel-15);
+            levelString.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSizePxLevel-15);
         }
 
         LinearLayout linearLayoutWrapperShare = new LinearLayout(this);
@@ -1309,7 +1304,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             {
                 for (int f=0;f<figuresHint.size();f++)
                 {
-                    if( ((Hint) level.getHints().get(i)).getFig().equalsToFigure(figuresHint.get(f))
+                    if( level.getHints().get(i).getFig().equalsToFigure(figuresHint.get(f))
                             && figuresSet.get(j).equalsToFigure(figuresHint.get(f)) )
                     {
                         result[0] = 1;
@@ -1448,14 +1443,14 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-        Point pH = new Point((((Hint) level.getHints().get(hints[1])).getPos().x),(((Hint) level.getHints().get(hints[1])).getPos().y));
+        Point pH = new Point(level.getHints().get(hints[1]).getPos().x,level.getHints().get(hints[1]).getPos().y);
         Set<Integer> rows = new HashSet<>();
         int minCol = Integer.MAX_VALUE;
-            for (Point p : ((Hint) level.getHints().get(hints[1])).getFig().getPoints()) {
+            for (Point p : level.getHints().get(hints[1]).getFig().getPoints()) {
                 int col = pH.getCol() + p.getCol();
                 int row = pH.getRow() + p.getRow();
                 rows.add(row);
-                figures.add(new Point(row, col));
+                figureCells.add(new Point(row, col));
                 if (col < minCol)
                     minCol = col;
             }
@@ -1465,7 +1460,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         }
         // The hand target row is the rounded-up mean of the hint's rows. For rows 2 and 3 that is
         // ceil(2.5) = 3. A one-row figure aims at the bottom edge of that row.
-        midRow /= (double) rows.size();
+        midRow /= rows.size();
         int centRow = (int) Math.ceil(midRow);
         final float moveY;
         float xRow = board.get(centRow, minCol).getY();
@@ -1476,7 +1471,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         final float moveX = board.get(centRow, minCol).getX();
 
         // figures placed where the hint goes are taken back off the board
-        for ( Point p : ((Hint) level.getHints().get(hints[1])).getFig().getPoints() )
+        for ( Point p : level.getHints().get(hints[1]).getFig().getPoints() )
         {
             int col = pH.getCol() + p.getCol();
             int row = pH.getRow() + p.getRow();
@@ -1533,15 +1528,15 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 figuresSet.remove(fig);
                 game.setBusy(true);
                 Vector<Point> newF = new Vector<>();
-                newF.addAll(figures);
+                newF.addAll(figureCells);
                 placedFiguresPoints.add(newF);
                 placedFigures.add(fig);
                 figuresLayouts.remove(elemView);
                 placedLayouts.add(elemView);
-                destroyCells(figures, fig,1);
+                destroyCells(figureCells, fig,1);
                 updateVideoButton();
                 deselectCells();
-                figures.clear();
+                figureCells.clear();
                 notifyBoardAdater();
                 global.removeView(dragFigure);
                 dragFigure = null;
@@ -1620,18 +1615,18 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         final RelativeLayout shopLayout = (RelativeLayout) inflater.inflate(R.layout.dialog_shop, null);
         shopDialog.setContentView(shopLayout, params);
 
-        final AutoResizeTextViewNew artvn = (AutoResizeTextViewNew) shopDialog.findViewById(R.id.shop_title);
-        artvn.setTextSize(displayMetrics.widthPixels / 9);
-        artvn.setTypeface(getDialogFont());
-        artvn.setBackgroundResource(R.drawable.header_hint2);
+        final AutoResizeTextViewNew shopTitle = shopDialog.findViewById(R.id.shop_title);
+        shopTitle.setTextSize(displayMetrics.widthPixels / 9);
+        shopTitle.setTypeface(getDialogFont());
+        shopTitle.setBackgroundResource(R.drawable.header_hint2);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(displayMetrics.widthPixels / 1.295),(int)(displayMetrics.widthPixels/7.2));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        artvn.setLayoutParams(layoutParams);
+        shopTitle.setLayoutParams(layoutParams);
 
-        artvn.setText(R.string.hint_title);
-        artvn.setPadding(displayMetrics.widthPixels/15, displayMetrics.widthPixels/48,0,displayMetrics.widthPixels/48);
-        artvn.setGravity(Gravity.LEFT);
+        shopTitle.setText(R.string.hint_title);
+        shopTitle.setPadding(displayMetrics.widthPixels/15, displayMetrics.widthPixels/48,0,displayMetrics.widthPixels/48);
+        shopTitle.setGravity(Gravity.LEFT);
 
         final LinearLayout linearLayout = new LinearLayout(this);
 
@@ -1953,7 +1948,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
     public void showTutorial() {
         if(!isShowTutorial())
             return;
-        RelativeLayout globalLayout = (RelativeLayout) findViewById(R.id.global);
+        RelativeLayout globalLayout = findViewById(R.id.global);
         removeHand();
         hand = new ImageView(this);
         hand.setImageDrawable(getResources().getDrawable(R.drawable.hand));
@@ -1966,7 +1961,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         int hShift = -cell/2;
         if(step==0)
             wshift *=-1;
-        params.leftMargin = (int) (cell*1.6) + (int)(step==1?displayMetrics.widthPixels/5:0);
+        params.leftMargin = (int) (cell*1.6) + (step==1?displayMetrics.widthPixels/5:0);
         params.topMargin = fieldHeight+cell;
 
         final AnimationSet sa = new AnimationSet(true);
@@ -2044,7 +2039,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
     }
 
     private void deselectCells() {
-        for(Point point : figures) {
+        for(Point point : figureCells) {
 
 
             board.get(point.getRow(),point.getCol()).setBackgroundDrawable(getResources().getDrawable(R.drawable.ball_0));
@@ -2056,8 +2051,8 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
     }
 
     /**
-     * With win set, the cells in figures fly off the screen in a random 2.7–3.6 s fall, after the
-     * tray (child 2 of main) is removed. Otherwise they are reset to free LEVEL_0 cells.
+     * With win set, the cells in figureCells fly off the screen in a random 2.7–3.6 s fall, after
+     * the tray (child 2 of main) is removed. Otherwise they are reset to free LEVEL_0 cells.
      */
     private void restoreCells(boolean win) {
         updateVideoButton();
@@ -2071,7 +2066,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             fieldLayout.setPadding(0,fieldLayout.getPaddingTop(),0,0);
 
             Random random = new Random();
-            for(Point point : figures) {
+            for(Point point : figureCells) {
 
                 int angle = 360;
                 // Cells with both row and column odd spin the other way.
@@ -2086,7 +2081,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             }
 
         } else {
-            for(Point point : figures) {
+            for(Point point : figureCells) {
                 fieldLayout.removeView(board.get(point.getRow(),point.getCol()));
                 board.insert(point.getRow(),point.getCol(),new CellElem(this, game,point.getRow(),point.getCol(),Type.LEVEL_0));
                 board.get(point.getRow(),point.getCol()).setBackgroundDrawable(getResources().getDrawable(R.drawable.ball_0));
@@ -2132,7 +2127,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 addViewToGrid(board.get(cells.get(i).getRow(),cells.get(i).getCol()));
         }
         notifyBoardAdater();
-        figures.clear();
+        figureCells.clear();
         checkSolutions(true);
         return true;
     }
@@ -2182,9 +2177,9 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             // Placed figures are flown off from last to first. The vectors are emptied so no
             // take-back can follow.
             for(int i = placedFiguresPoints.size() - 1; i>=0;i--) {
-                figures = placedFiguresPoints.remove(i);
+                figureCells = placedFiguresPoints.remove(i);
                 restoreCells(true);
-                figures.clear();
+                figureCells.clear();
                 game.setBusy(false);
                 notifyBoardAdater();
             }
@@ -2415,12 +2410,12 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
     private void restoreLastMove() {
         int index = placedFiguresPoints.size() - 1;
         if (index > -1 && !placedFigures.get(index).isSetByHint()) {
-            figures = placedFiguresPoints.remove(index);
+            figureCells = placedFiguresPoints.remove(index);
             restoreCells(false);
             if(index > -1 && index<placedFigures.size() )
                 figuresSet.add(placedFigures.remove(index));
-            if(figures!=null)
-                figures.clear();
+            if(figureCells!=null)
+                figureCells.clear();
             placedLayouts.remove(index).setVisibility(View.VISIBLE);
         }
         game.setBusy(false);
@@ -2452,13 +2447,13 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         lay.setOrientation(LinearLayout.HORIZONTAL);
         lay.setGravity(Gravity.CENTER);
 
-        AutoResizeTextViewNew artvn = new AutoResizeTextViewNew(this);
-        artvn.setSingleLine(false);
+        AutoResizeTextViewNew shareLoadText = new AutoResizeTextViewNew(this);
+        shareLoadText.setSingleLine(false);
 
-        artvn.setTextSize(200);
-        artvn.setText(R.string.share_load_text);
-        artvn.setTypeface(getDialogFont());
-        artvn.setTextColor(Color.WHITE);
+        shareLoadText.setTextSize(200);
+        shareLoadText.setText(R.string.share_load_text);
+        shareLoadText.setTypeface(getDialogFont());
+        shareLoadText.setTextColor(Color.WHITE);
 
         final EditText share_level_input = new EditText(this);
         share_level_input.setBackgroundResource(R.drawable.edittext_border);
@@ -2470,15 +2465,15 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         loadButtonLayout.setGravity(Gravity.CENTER);
         loadButtonLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.button));
 
-        AutoResizeTextViewNew artvn1 = new AutoResizeTextViewNew(this);
-        artvn1.setTextColor(Color.WHITE);
-        artvn1.setText(R.string.share_load_button);
-        artvn1.setTextSize(200);
-        artvn1.setPadding(displayMetrics.widthPixels/100,0,displayMetrics.widthPixels/60,displayMetrics.widthPixels/100);
-        artvn1.setTypeface(getDialogFont());
-        artvn1.setGravity(Gravity.CENTER);
+        AutoResizeTextViewNew loadButtonText = new AutoResizeTextViewNew(this);
+        loadButtonText.setTextColor(Color.WHITE);
+        loadButtonText.setText(R.string.share_load_button);
+        loadButtonText.setTextSize(200);
+        loadButtonText.setPadding(displayMetrics.widthPixels/100,0,displayMetrics.widthPixels/60,displayMetrics.widthPixels/100);
+        loadButtonText.setTypeface(getDialogFont());
+        loadButtonText.setGravity(Gravity.CENTER);
 
-        loadButtonLayout.addView(artvn1,(int)(displayMetrics.widthPixels/6.5),displayMetrics.widthPixels/12);
+        loadButtonLayout.addView(loadButtonText,(int)(displayMetrics.widthPixels/6.5),displayMetrics.widthPixels/12);
         loadButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2505,7 +2500,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             }
         });
 
-        lay.addView(artvn, displayMetrics.widthPixels/4, displayMetrics.widthPixels/14);
+        lay.addView(shareLoadText, displayMetrics.widthPixels/4, displayMetrics.widthPixels/14);
         lay.addView(new View(this),displayMetrics.widthPixels/70, displayMetrics.widthPixels/70);
         lay.addView(share_level_input, displayMetrics.widthPixels/5, displayMetrics.widthPixels/10);
         lay.addView(new View(this),displayMetrics.widthPixels/50, displayMetrics.widthPixels/50);
@@ -2560,7 +2555,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             if(movingOrigialFigure!=null)
                 movingOrigialFigure.setVisibility(View.VISIBLE);
             deselectCells();
-            figures.clear();
+            figureCells.clear();
             notifyBoardAdater();
             ViewGroup group = (ViewGroup) dragFigure.getParent();
             if(group!=null)
@@ -2619,7 +2614,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 if(result.getStatus().getStatusCode() == 12501) {
                     saves.setBooleanParam("SignInWasCancelled", true);
                 }
-                if(result.getStatus().getStatusCode() ==4) {
+                if(result.getStatus().getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
                     System.err.println("TestGame!!!! signed in: error  sign_in_required "  );
                 }
                 loadDataFirestore(null);
@@ -2913,8 +2908,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
     private void storeCookie() {
         if( isInstant() ) {
             try {
-                Progress progress = null;
-                progress = new Progress(GameData.getInstance().getLevelNumber(), LevelsBuilder.getStoredLevel(saves), saves.getSavedTOTALScore(), saves.getNumberOfHints(), NO_AD_NO_LINKS && saves.isAdRemoved());
+                Progress progress = new Progress(GameData.getInstance().getLevelNumber(), LevelsBuilder.getStoredLevel(saves), saves.getSavedTOTALScore(), saves.getNumberOfHints(), NO_AD_NO_LINKS && saves.isAdRemoved());
                 byte[] data = convertToBytes(progress);
                 // The progress is written only if it fits the cookie size limit; larger data is
                 // dropped.
@@ -2960,9 +2954,8 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             ICommonHandler handler = dataProvider.getCommonHandler();
 
             final Dialog dialog = new Dialog(handler.getContext());
-            // 1024 is the fullscreen window flag and feature 1 is no title.
-            dialog.getWindow().setFlags(1024, 1024);
-            dialog.requestWindowFeature(1);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setOnKeyListener(new Dialog.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -2987,7 +2980,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (width * 11 / 14 * 1.15f),(int) (width * 10 / 9 * 1.15f));
 
-            LinearLayout linearLayout = (LinearLayout)dialog.findViewById(R.id.scroll_linear);
+            LinearLayout linearLayout = dialog.findViewById(R.id.scroll_linear);
             boolean adsRemoved = (saves.isAdRemoved() || NO_AD_NO_LINKS);
             // When banners are shown, the menu is pushed down by one banner height each and fills
             // the screen height. Tapping outside the menu closes it.
@@ -3006,10 +2999,10 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                         bannerHeight
                 );
                 for (int i = 0; i < adHandler.getBanners().size(); i++) {
-                    if(((LinearLayout) adHandler.getBanners().get(i)).getParent()!=null) {
-                        ((ViewGroup) ((LinearLayout) adHandler.getBanners().get(i)).getParent()).removeView((ViewGroup)adHandler.getBanners().get(i));
+                    if(adHandler.getBanners().get(i).getParent()!=null) {
+                        ((ViewGroup) adHandler.getBanners().get(i).getParent()).removeView(adHandler.getBanners().get(i));
                     }
-                    linearLayout.addView((View) adHandler.getBanners().get(i),el_params);
+                    linearLayout.addView(adHandler.getBanners().get(i),el_params);
                 }
 
                 dialogHasBanner = true;
@@ -3022,7 +3015,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
 
             dialog.getWindow().findViewById(R.id.menu).setLayoutParams(layoutParams);
 
-            final AutoResizeTextViewNew title = (AutoResizeTextViewNew) dialog.findViewById(R.id.title);
+            final AutoResizeTextViewNew title = dialog.findViewById(R.id.title);
             title.setTextSize(200);
             title.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             title.setShadowLayer(0, 0, 0, 0);
@@ -3032,7 +3025,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             title.setLayoutParams(layoutParams);
             title.setPadding(width / 15, width / 50, width / 15, width / 40);
 
-            final ImageView exit = (ImageView) dialog.findViewById(R.id.exit);
+            final ImageView exit = dialog.findViewById(R.id.exit);
             layoutParams = new LinearLayout.LayoutParams(width / 15, width / 15);
             layoutParams.gravity = Gravity.CENTER;
             exit.setLayoutParams(layoutParams);
@@ -3046,7 +3039,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
 
             int count = 0;
 
-            Button menuPlay = (Button) dialog.findViewById(R.id.menu_play);
+            Button menuPlay = dialog.findViewById(R.id.menu_play);
             menuPlay.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuPlay.setGravity(Gravity.CENTER);
             menuPlay.setPadding(0, 0, 0, width / 144);
@@ -3072,7 +3065,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 });
             }
 
-            Button menuSettings = (Button) dialog.findViewById(R.id.menu_settings);
+            Button menuSettings = dialog.findViewById(R.id.menu_settings);
             menuSettings.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuSettings.setGravity(Gravity.CENTER);
             buttons[count++] = menuSettings;
@@ -3087,7 +3080,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 }
             });
 
-            Button menuHelp = (Button) dialog.findViewById(R.id.menu_help);
+            Button menuHelp = dialog.findViewById(R.id.menu_help);
             menuHelp.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuHelp.setGravity(Gravity.CENTER);
             buttons[count++] = menuHelp;
@@ -3100,7 +3093,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 }
             });
 
-            Button menuBanners = (Button) dialog.findViewById(R.id.menu_about_noads);
+            Button menuBanners = dialog.findViewById(R.id.menu_about_noads);
             menuBanners.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuBanners.setGravity(Gravity.CENTER);
             if (!NO_AD_NO_LINKS && !saves.isAdRemoved()) {
@@ -3130,7 +3123,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 });
             }
 
-            Button menuRecord = (Button) dialog.findViewById(R.id.menu_record);
+            Button menuRecord = dialog.findViewById(R.id.menu_record);
             menuRecord.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuRecord.setGravity(Gravity.CENTER);
             buttons[count++] = menuRecord;
@@ -3143,7 +3136,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 }
             });
 
-            Button menuGlobalManu = (Button) dialog.findViewById(R.id.menu_global);
+            Button menuGlobalManu = dialog.findViewById(R.id.menu_global);
             menuGlobalManu.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuGlobalManu.setGravity(Gravity.CENTER);
             buttons[count++] = menuGlobalManu;
@@ -3159,7 +3152,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 }
             });
 
-            final TextView menuPrivacy = (TextView) dialog.findViewById(R.id.menu_privacy);
+            final TextView menuPrivacy = dialog.findViewById(R.id.menu_privacy);
             menuPrivacy.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuPrivacy.setGravity(Gravity.CENTER);
             menuPrivacy.setPaintFlags(menuPrivacy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -3180,7 +3173,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 }
             });
 
-            final TextView menuTOS = (TextView) dialog.findViewById(R.id.menu_tos);
+            final TextView menuTOS = dialog.findViewById(R.id.menu_tos);
             menuTOS.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuTOS.setGravity(Gravity.CENTER);
             menuTOS.setPaintFlags(menuPrivacy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -3201,7 +3194,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 }
             });
 
-            Button menuExit = (Button) dialog.findViewById(R.id.menu_exit);
+            Button menuExit = dialog.findViewById(R.id.menu_exit);
             menuExit.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuExit.setGravity(Gravity.CENTER);
             buttons[count++] = menuExit;
@@ -3221,7 +3214,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             });
 
 
-            Button menuShare = (Button) dialog.findViewById(R.id.menu_share);
+            Button menuShare = dialog.findViewById(R.id.menu_share);
             menuShare.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuShare.setGravity(Gravity.CENTER);
             menuShare.setOnClickListener(new View.OnClickListener() {
@@ -3244,7 +3237,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 }
             });
 
-            Button menuRate = (Button) dialog.findViewById(R.id.menu_rate);
+            Button menuRate = dialog.findViewById(R.id.menu_rate);
             menuRate.setTypeface(dataProvider.getCommonHandler().getDialogFont());
             menuRate.setGravity(Gravity.CENTER);
             menuRate.setOnClickListener(new View.OnClickListener() {
@@ -3278,9 +3271,9 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
             menuExit.setLayoutParams(secondColumnParamsTwo);
             menuShare.setLayoutParams(DialogSettings.setTwoDialogParamsMenuLeft(displayMetrics));
             menuRate.setLayoutParams(DialogSettings.setTwoDialogParamsMenuRight(displayMetrics));
-            final SignInButton signInButton = (SignInButton)dialog.findViewById(R.id.sign_in_button);
+            final SignInButton signInButton = dialog.findViewById(R.id.sign_in_button);
             signInButton.setStyle(SignInButton.SIZE_STANDARD, SignInButton.COLOR_DARK);
-            final GoogleSignInButton signOutButton = (GoogleSignInButton)dialog.findViewById(R.id.sign_out_button);
+            final GoogleSignInButton signOutButton = dialog.findViewById(R.id.sign_out_button);
             signOutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3326,7 +3319,7 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
                 signOutButton.setVisibility(View.GONE);
             }
 
-            final AutoResizeTextViewNew versionCode = (AutoResizeTextViewNew) dialog.findViewById(R.id.version_code);
+            final AutoResizeTextViewNew versionCode = dialog.findViewById(R.id.version_code);
             versionCode.setTextSize(200);
             versionCode.setText(version);
             versionCode.setShadowLayer(0, 0, 0, 0);

@@ -134,7 +134,7 @@ public class PlayTest {
         // Over a spot where it does not fit: no preview; released there it goes back to the tray.
         press(d, 0);
         move(d, 0, 0, 1, false);
-        assertTrue(((List<?>) d.field("figures")).isEmpty());
+        assertTrue(((List<?>) d.field("figureCells")).isEmpty());
         move(d, 0, 1, 1, true);
         assertEquals("...\n.#.\n...\n", d.boardText());
         assertEquals(View.VISIBLE, slot(d, 0).getVisibility());
@@ -142,7 +142,7 @@ public class PlayTest {
         // Over its place: previewed on the four cells, then placed.
         press(d, 0);
         move(d, 0, 0, 0, false);
-        assertEquals("[(0,0), (1,0), (2,0), (2,1)]", d.field("figures").toString());
+        assertEquals("[(0,0), (1,0), (2,0), (2,1)]", d.field("figureCells").toString());
         move(d, 0, 0, 0, true);
         assertEquals("o..\no#.\noo.\n", d.boardText());
         CellEmpty filled = (CellEmpty) d.board().get(2, 1);
@@ -213,7 +213,7 @@ public class PlayTest {
         assertEquals("..#\n...\n...\n", d.boardText());
     }
 
-    /** Issue 4: closing the app and starting it again keeps the progress. */
+    /** Closing the app and starting it again keeps the progress. */
     @Test
     public void restartKeepsStageLevelScoreHintsAndSettings() {
         GameDriver d = GameDriver.startToLevel();

@@ -10,6 +10,7 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 
@@ -27,8 +28,6 @@ public final class GoogleSignIn {
     /** Extra of the sign-in Intent naming the server client id an auth code was asked for. */
     public static final String EXTRA_SERVER_CLIENT_ID = "serverClientId";
 
-    static final int STATUS_SUCCESS = 0;
-    static final int STATUS_SIGN_IN_REQUIRED = 4;
     static final int STATUS_SIGN_IN_CANCELLED = 12501;
 
     private static GoogleSignInAccount lastSignedInAccount;
@@ -83,7 +82,7 @@ public final class GoogleSignIn {
                 GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN.getScopeArray());
         AUTH_CODE_EMAILS.put(code, email);
         lastSignedInAccount = account;
-        return new GoogleSignInResult(account, new Status(STATUS_SUCCESS));
+        return new GoogleSignInResult(account, new Status(CommonStatusCodes.SUCCESS));
     }
 
     static synchronized void signOut() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -28,7 +29,7 @@ public class GoogleSignInClient {
 
     public Task<GoogleSignInAccount> silentSignIn() {
         return Tasks.forException(new ApiException(
-                new Status(GoogleSignIn.STATUS_SIGN_IN_REQUIRED, "SIGN_IN_REQUIRED: no account on this device")));
+                new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "SIGN_IN_REQUIRED: no account on this device")));
     }
 
     public Task<Void> signOut() {

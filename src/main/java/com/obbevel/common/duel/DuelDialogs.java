@@ -38,20 +38,20 @@ public class DuelDialogs {
   public static void showDuelDialog(final ObbevelActivity activity, final DuelService duelService) {
     final DataProvider dataProvider = DataProvider.getInstance();
     final ICommonHandler ch = dataProvider.getCommonHandler();
-    final Dialog Dialog = new Dialog(ch.getContext(), android.R.style.Theme_Translucent);
+    final Dialog dialog = new Dialog(ch.getContext(), android.R.style.Theme_Translucent);
     final DisplayMetrics dm = new DisplayMetrics();
     ((Activity)ch.getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
       final int width = dm.widthPixels;
-      final android.view.Window showWind = Dialog.getWindow();
+      final Window window = dialog.getWindow();
       // The window is set to about 77% of the width and 67% of the width in height. On a 1080 px
       // wide screen that gives 830 x 720.
-      showWind.setLayout(width * 10 / 13, width * 8 / 12);
+      window.setLayout(width * 10 / 13, width * 8 / 12);
 
-      Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      Dialog.setContentView(R.layout.duel_start);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      dialog.setContentView(R.layout.duel_start);
 
       // title setup
-      final AutoResizeTextViewNew title = ((AutoResizeTextViewNew) Dialog.findViewById(R.id.duel_title));
+      final AutoResizeTextViewNew title = dialog.findViewById(R.id.duel_title);
       // A large starting size that the auto-resizing view is expected to shrink to fit its box.
       title.setTextSize(200);
       title.setTypeface(dataProvider.getCommonHandler().getDialogFont());
@@ -61,7 +61,7 @@ public class DuelDialogs {
       title.setGravity(Gravity.CENTER_HORIZONTAL);
 
       // message
-      final AutoResizeTextViewNew message = ((AutoResizeTextViewNew) Dialog.findViewById(R.id.duel_text));
+      final AutoResizeTextViewNew message = dialog.findViewById(R.id.duel_text);
       message.setSingleLine(false);
       // The number 50 is filled into the format placeholder of duel_dialog_text. If the string has
       // no matching specifier, String.format throws.
@@ -75,7 +75,7 @@ public class DuelDialogs {
       message.setGravity(Gravity.START);
 
       // button
-      final Button btn_dialog_menu_cancel = (Button) Dialog.findViewById(R.id.duel_cancel);
+      final Button btn_dialog_menu_cancel = dialog.findViewById(R.id.duel_cancel);
       btn_dialog_menu_cancel.setShadowLayer(3, -1, 2, Color.BLACK);
       btn_dialog_menu_cancel.setBackgroundDrawable(ch.getContext().getResources()
               .getDrawable(R.drawable.button));
@@ -85,7 +85,7 @@ public class DuelDialogs {
       
       btn_dialog_menu_cancel.setOnClickListener(new View.OnClickListener() {
         public void onClick(final View v) {
-            Dialog.cancel();
+            dialog.cancel();
         }
       });
       LinearLayout.LayoutParams btn_layoutParam;
@@ -94,7 +94,7 @@ public class DuelDialogs {
       btn_dialog_menu_cancel.setLayoutParams(btn_layoutParam);
 
       // button
-      final Button btn_dialog_menu_ok = (Button) Dialog.findViewById(R.id.duel_ok);
+      final Button btn_dialog_menu_ok = dialog.findViewById(R.id.duel_ok);
       btn_dialog_menu_ok.setShadowLayer(3, -1, 2, Color.BLACK);
       btn_dialog_menu_ok.setBackgroundDrawable(ch.getContext().getResources().getDrawable(R.drawable.button));
       
@@ -102,7 +102,7 @@ public class DuelDialogs {
       btn_dialog_menu_ok.setGravity(Gravity.CENTER);
       btn_dialog_menu_ok.setOnClickListener(new View.OnClickListener() {
         public void onClick(final View v) {
-            Dialog.cancel();
+            dialog.cancel();
             duelService.startDuel();
         }
       });
@@ -111,17 +111,17 @@ public class DuelDialogs {
       btn_layoutParam2.bottomMargin = dm.widthPixels / 200;
       btn_dialog_menu_ok.setLayoutParams(btn_layoutParam2);
       // This cast assumes the common handler is a ObbevelActivity.
-      final ObbevelActivity dataProviderPremium = ((ObbevelActivity)dataProvider.getCommonHandler());
-      float size1 = dataProviderPremium.getButtonTextSize(btn_dialog_menu_cancel);
-      float size2 = dataProviderPremium.getButtonTextSize(btn_dialog_menu_ok);
+      final ObbevelActivity commonActivity = ((ObbevelActivity)dataProvider.getCommonHandler());
+      float size1 = commonActivity.getButtonTextSize(btn_dialog_menu_cancel);
+      float size2 = commonActivity.getButtonTextSize(btn_dialog_menu_ok);
       // Both buttons get the smaller of their two fitted sizes so their labels match and neither
       // overflows. For example, fitted sizes of 18 and 14 give 14 to both.
       float size = (size1 < size2) ? size1 : size2;
       btn_dialog_menu_cancel.setTextSize(size);
       btn_dialog_menu_ok.setTextSize(size);
-      Dialog.setCancelable(false);
-      Dialog.setCanceledOnTouchOutside(false);
-      DialogsHandler.showDialogWithoutNovigation(Dialog);
+      dialog.setCancelable(false);
+      dialog.setCanceledOnTouchOutside(false);
+      DialogsHandler.showDialogWithoutNovigation(dialog);
   }
 
   /**
@@ -132,19 +132,19 @@ public class DuelDialogs {
   public static void showDuelFinishDialog(final ObbevelActivity activity, int title, String message, int buttonText) {
     final DataProvider dataProvider = DataProvider.getInstance();
     final ICommonHandler ch = dataProvider.getCommonHandler();
-    final Dialog Dialog = new Dialog(ch.getContext(), android.R.style.Theme_Translucent);
+    final Dialog dialog = new Dialog(ch.getContext(), android.R.style.Theme_Translucent);
     final DisplayMetrics dm = new DisplayMetrics();
     ((Activity)ch.getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
       final int width = dm.widthPixels;
-      final android.view.Window showWind = Dialog.getWindow();
-      showWind.setLayout(width * 10 / 13, width * 8 / 12);
+      final Window window = dialog.getWindow();
+      window.setLayout(width * 10 / 13, width * 8 / 12);
 
-      Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       // Reuses the connection-error layout, so the ids below are the error_ ones.
-      Dialog.setContentView(R.layout.connecterror);
+      dialog.setContentView(R.layout.connecterror);
 
       // title setup
-      final AutoResizeTextViewNew title1 = ((AutoResizeTextViewNew) Dialog.findViewById(R.id.error_title));
+      final AutoResizeTextViewNew title1 = dialog.findViewById(R.id.error_title);
       title1.setTextSize(200);
       title1.setTypeface(dataProvider.getCommonHandler().getDialogFont());
       LinearLayout.LayoutParams layoutParamsTextView2 = new LinearLayout.LayoutParams(width * 10 / 13, width / 7);
@@ -154,7 +154,7 @@ public class DuelDialogs {
       title1.setGravity(Gravity.CENTER_HORIZONTAL);
 
       // message
-      final AutoResizeTextViewNew message1 = ((AutoResizeTextViewNew) Dialog.findViewById(R.id.error_text));
+      final AutoResizeTextViewNew message1 = dialog.findViewById(R.id.error_text);
       message1.setSingleLine(false);
       message1.setTextSize(200);
       message1.setText(message);
@@ -165,7 +165,7 @@ public class DuelDialogs {
       message1.setGravity(Gravity.CENTER);
 
       // button
-      final Button btn_dialog_menu_close = (Button) Dialog.findViewById(R.id.error_close);
+      final Button btn_dialog_menu_close = dialog.findViewById(R.id.error_close);
       btn_dialog_menu_close.setShadowLayer(3, -1, 2, Color.BLACK);
       btn_dialog_menu_close.setText(buttonText);
       btn_dialog_menu_close.setBackgroundDrawable(
@@ -175,7 +175,7 @@ public class DuelDialogs {
       btn_dialog_menu_close.setGravity(Gravity.CENTER);
       btn_dialog_menu_close.setOnClickListener(new View.OnClickListener() {
         public void onClick(final View v) {
-            Dialog.cancel();
+            dialog.cancel();
             activity.start(false);
         }
       });
@@ -184,9 +184,9 @@ public class DuelDialogs {
       
       btn_dialog_menu_close.setTextSize(((ObbevelActivity)dataProvider.getCommonHandler()).
       getButtonTextSize(btn_dialog_menu_close));
-      Dialog.setCancelable(false);
-      Dialog.setCanceledOnTouchOutside(false);
-      DialogsHandler.showDialogWithoutNovigation(Dialog);
+      dialog.setCancelable(false);
+      dialog.setCanceledOnTouchOutside(false);
+      DialogsHandler.showDialogWithoutNovigation(dialog);
   }
 
   /**
@@ -198,19 +198,19 @@ public class DuelDialogs {
       final SavesHandler savesHandler, final DisplayMetrics dm, final DuelService service) {
     final DataProvider dataProvider = DataProvider.getInstance();
     final ICommonHandler ch = dataProvider.getCommonHandler();
-    final Dialog Dialog = new Dialog(ch.getContext(), android.R.style.Theme_Translucent);
+    final Dialog dialog = new Dialog(ch.getContext(), android.R.style.Theme_Translucent);
     final int width = dm.widthPixels;
     final Button[] buttons = new Button[2];
-        final android.view.Window showWind = Dialog.getWindow();
+        final Window window = dialog.getWindow();
         // This window is a little smaller than the other dialogs: about 73% of the width wide and
         // 64% of the width high.
-        showWind.setLayout(width * 11 / 15, width * 7 / 11);
+        window.setLayout(width * 11 / 15, width * 7 / 11);
 
-        Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Dialog.setContentView(R.layout.submit_score);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.submit_score);
 
         // title setup
-        final AutoResizeTextViewNew title = ((AutoResizeTextViewNew) Dialog.findViewById(R.id.submit_score_title));
+        final AutoResizeTextViewNew title = dialog.findViewById(R.id.submit_score_title);
         title.setTextSize(200);
         title.setTypeface(dataProvider.getCommonHandler().getDialogFont());
         LinearLayout.LayoutParams layoutParamsTextView2 = new LinearLayout.LayoutParams(width * 11 / 15, width * 2 / 15);
@@ -219,7 +219,7 @@ public class DuelDialogs {
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         
         // name
-        final AutoResizeTextViewNew name = ((AutoResizeTextViewNew) Dialog.findViewById(R.id.submit_score_name));
+        final AutoResizeTextViewNew name = dialog.findViewById(R.id.submit_score_name);
         // The name label's white color is set in code, overriding the layout.
         name.setTextColor(Color.parseColor("#ffffff"));
         name.setTextSize(200);
@@ -229,7 +229,7 @@ public class DuelDialogs {
         name.setLayoutParams(layoutEditView);
 
         // edit view
-        final EditText edit = (EditText) Dialog.findViewById(R.id.submit_score_edit);
+        final EditText edit = dialog.findViewById(R.id.submit_score_edit);
         edit.setText(savesHandler.getSavedNameForScore());
         edit.setBackgroundResource(R.drawable.edittext_border);
         edit.setSingleLine(true);
@@ -248,7 +248,7 @@ public class DuelDialogs {
                     activity.getResources().getString(R.string.name_error), -1, 
                     20, 1000, null);
               } else {
-                Dialog.dismiss();
+                dialog.dismiss();
                 service.setName(edit.getText().toString());
                 savesHandler.setSavedNameForScore(edit.getText().toString());
                 showDuelDialog(activity, duelService);
@@ -260,7 +260,7 @@ public class DuelDialogs {
         });
 
         // button
-        final Button ok = (Button) Dialog.findViewById(R.id.submit_score_ok);
+        final Button ok = dialog.findViewById(R.id.submit_score_ok);
         ok.setTypeface(dataProvider.getCommonHandler().getDialogFont());
         ok.setGravity(Gravity.CENTER);
         buttons[0] = ok;
@@ -275,7 +275,7 @@ public class DuelDialogs {
                       R.string.name_error), Color.GRAY,
                       20, 1000, null);
             } else {
-              Dialog.dismiss();
+              dialog.dismiss();
               savesHandler.setSavedNameForScore(edit.getText()
                   .toString());
               showDuelDialog(activity, duelService);
@@ -284,13 +284,13 @@ public class DuelDialogs {
         });
 
         // button 2
-        final Button cancel = (Button) Dialog.findViewById(R.id.submit_score_cancel);
+        final Button cancel = dialog.findViewById(R.id.submit_score_cancel);
         cancel.setTypeface(dataProvider.getCommonHandler().getDialogFont());
         cancel.setGravity(Gravity.CENTER);
         buttons[1] = cancel;
         cancel.setOnClickListener(new View.OnClickListener() {
           public void onClick(final View v) {
-            Dialog.dismiss();
+            dialog.dismiss();
           }
         });
         LinearLayout.LayoutParams btn_layoutParam;
@@ -310,11 +310,11 @@ public class DuelDialogs {
           }
           buttons[i].setShadowLayer(3, -1, 2, Color.BLACK);
         }
-        final ObbevelActivity dataProviderPremium = ((ObbevelActivity) dataProvider.getCommonHandler());
-        float size = dataProviderPremium.getButtonTextSize(buttons[maxInd]);
+        final ObbevelActivity commonActivity = ((ObbevelActivity) dataProvider.getCommonHandler());
+        float size = commonActivity.getButtonTextSize(buttons[maxInd]);
         ok.setTextSize(size);
         cancel.setTextSize(size);
-        Dialog.setCancelable(false);
-        DialogsHandler.showDialogWithoutNovigation(Dialog);
+        dialog.setCancelable(false);
+        DialogsHandler.showDialogWithoutNovigation(dialog);
   }
 }

@@ -185,8 +185,7 @@ public class RateShareNoAdsHandler {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.reward);
 
-        AutoResizeTextViewNew title = (AutoResizeTextViewNew) dialog
-                .findViewById(R.id.reward_title);
+        AutoResizeTextViewNew title = dialog.findViewById(R.id.reward_title);
         // A large starting size that the auto-resizing view shrinks down to fit the bounds set
         // below.
         title.setTextSize(200f);
@@ -200,8 +199,7 @@ public class RateShareNoAdsHandler {
         title.setGravity(Gravity.LEFT);
 
 
-        final AutoResizeTextViewNew text = (AutoResizeTextViewNew) dialog
-                .findViewById(R.id.reward_text);
+        final AutoResizeTextViewNew text = dialog.findViewById(R.id.reward_text);
         text.setTextSize(200f);
         text.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
         text.setTypeface(dp.getCommonHandler().getDialogFont());
@@ -215,7 +213,7 @@ public class RateShareNoAdsHandler {
         text.setLayoutParams(lp);
         text.setGravity(Gravity.CENTER);
 
-        LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.lamp_layout);
+        LinearLayout linearLayout = dialog.findViewById(R.id.lamp_layout);
 
         lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -237,12 +235,11 @@ public class RateShareNoAdsHandler {
         linearLayout.addView(lamp);
         linearLayout.addView(lampValue);
 
-        final ObbevelActivity ka = (ObbevelActivity) dp.getCommonHandler();
+        final ObbevelActivity commonActivity = (ObbevelActivity) dp.getCommonHandler();
 
-        RelativeLayout buttons = (RelativeLayout) dialog
-                .findViewById(R.id.linearLayout2);
+        RelativeLayout buttons = dialog.findViewById(R.id.linearLayout2);
 
-        final Button button = new Button(ka);
+        final Button button = new Button(commonActivity);
         button.setBackgroundResource(R.drawable.b_menu_fill2);
         button.setTextColor(Color.WHITE);
         button.setText(R.string.get);
@@ -256,27 +253,27 @@ public class RateShareNoAdsHandler {
                 // event above records the count as it was before the award.
                 saves.setNumberOfHints(saves.getNumberOfHints() + numberOfHint);
                 dialog.dismiss();
-                ka.updateHintsButton();
+                commonActivity.updateHintsButton();
                 String message = ch.getContext().getString(R.string.add_hints, "+" + numberOfHint);
-                PopupManager.showPopupAt(ka,
-                        ka.mainGameView, message, -1, 36, 1500, ka.GAME_FONT, 0);
+                PopupManager.showPopupAt(commonActivity,
+                        commonActivity.mainGameView, message, -1, 36, 1500, commonActivity.GAME_FONT, 0);
             }
         });
         button.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(13 * displayMetrics.widthPixels / 36, 13 * displayMetrics.widthPixels / 108);
         param.bottomMargin = (int) (displayMetrics.widthPixels / 50 * 1.15f);
         param.topMargin = (int) (displayMetrics.widthPixels / 50 * 1.15f);
-        button.setTypeface(ka.DIALOG_FONT);
+        button.setTypeface(commonActivity.DIALOG_FONT);
 
         // With no rewarded ad loaded, only "Get" is shown, centered. Otherwise "Get" moves left
         // and the video button is placed on the right.
-        if(!ka.isRewardedAdIsLoaded()){
+        if(!commonActivity.isRewardedAdIsLoaded()){
             param.addRule(RelativeLayout.CENTER_IN_PARENT);
         }else {
             param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             param.leftMargin = 5 * displayMetrics.widthPixels / 108;
 
-            final RelativeLayout buttonVideo = new RelativeLayout(ka);
+            final RelativeLayout buttonVideo = new RelativeLayout(commonActivity);
             buttonVideo.setBackgroundResource(R.drawable.b_menu_fill3_camera);
             RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(13 * displayMetrics.widthPixels / 36, 13 * displayMetrics.widthPixels / 108);
 
@@ -286,13 +283,13 @@ public class RateShareNoAdsHandler {
             buttonVideo.setLayoutParams(lparams);
 
             buttons.addView(buttonVideo);
-            ImageView ivLamp = new ImageView(ka);
+            ImageView ivLamp = new ImageView(commonActivity);
             ivLamp.setBackgroundResource(R.drawable.hint_on);
             RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(displayMetrics.widthPixels / 12, displayMetrics.widthPixels / 12);
             lparams2.setMargins(0, 0, 10, 0);
             lparams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             lparams2.addRule(RelativeLayout.CENTER_VERTICAL);
-            Button but2 = new Button(ka);
+            Button but2 = new Button(commonActivity);
             but2.setBackgroundResource(R.drawable.b_menu_fill3_camera);
             but2.setLayoutParams(new RelativeLayout.LayoutParams(13 * displayMetrics.widthPixels / 36, 13 * displayMetrics.widthPixels / 108));
             buttonVideo.setOnClickListener(new View.OnClickListener() {
@@ -302,12 +299,12 @@ public class RateShareNoAdsHandler {
                     try {
                         // Checked again on tap, because the ad may have become unavailable since
                         // the dialog was built.
-                        if(ka.isRewardedAdIsLoaded()) {
+                        if(commonActivity.isRewardedAdIsLoaded()) {
                             EventTracker.getInstance().trackEvent("DialogTap", "DailyBonus", "Video", 0);
                             // This listener replaces any previous one on the ad handler. It clears
                             // itself on videoLoaded and videoClosed so a later video does not
                             // grant these hints again.
-                            ka.getAdHandler().setRewardedAdListener(new RewardedAdListener()
+                            commonActivity.getAdHandler().setRewardedAdListener(new RewardedAdListener()
                             {
                                 @Override
                                 public void videoRewarded()
@@ -315,10 +312,10 @@ public class RateShareNoAdsHandler {
                                     // The video path gives 2 hints more than "Get". Example:
                                     // numberOfHint 2 gives +4.
                                     saves.setNumberOfHints(saves.getNumberOfHints() + numberOfHint + 2);
-                                    ka.updateHintsButton();
+                                    commonActivity.updateHintsButton();
                                     String message = ch.getContext().getString(R.string.add_hints, "+" + (numberOfHint + 2));
-                                    PopupManager.showPopupAt(ka,
-                                            ka.mainGameView, message, -1, 36, 1500, ka.GAME_FONT, 0);
+                                    PopupManager.showPopupAt(commonActivity,
+                                            commonActivity.mainGameView, message, -1, 36, 1500, commonActivity.GAME_FONT, 0);
                                     ObbevelActivity.BONUS = true;
                                 }
 
@@ -329,30 +326,30 @@ public class RateShareNoAdsHandler {
 
                                 @Override
                                 public void videoLoaded() {
-                                    ka.getAdHandler().setRewardedAdListener(null);
-                                    ka.setAdOpened(false);
+                                    commonActivity.getAdHandler().setRewardedAdListener(null);
+                                    commonActivity.setAdOpened(false);
                                 }
 
                                 @Override
                                 public void videoFailed() {
-                                    ka.setAdOpened(false);
+                                    commonActivity.setAdOpened(false);
                                 }
 
                                 @Override
-                                public void videoOpened() {ka.setAdOpened(true);}
+                                public void videoOpened() {commonActivity.setAdOpened(true);}
 
                                 @Override
                                 public void videoClosed()
                                 {
-                                    ka.getAdHandler().setRewardedAdListener(null);
-                                    ka.setAdOpened(false);
+                                    commonActivity.getAdHandler().setRewardedAdListener(null);
+                                    commonActivity.setAdOpened(false);
                                 }
                             });
 
                             // The dialog is closed before the video starts, so the reward arrives
                             // after the dialog is gone, through the listener.
                             dialog.cancel();
-                            ka.showVideo(false);
+                            commonActivity.showVideo(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -365,7 +362,7 @@ public class RateShareNoAdsHandler {
         button.setLayoutParams(param);
         // Button text size is based on the measured size scaled down by 1.5. For example, a
         // measured 30 becomes 20.
-        float tSize = ka.getButtonTextSize(button);
+        float tSize = commonActivity.getButtonTextSize(button);
         tSize = tSize / 1.5f;
         button.setTextSize(tSize);
         buttons.addView(button);
@@ -396,8 +393,7 @@ public class RateShareNoAdsHandler {
         saves.setIntParam("sharegamenum",
                 saves.getIntParam("sharegamenum", 0) + 1);
 
-        AutoResizeTextViewNew title = (AutoResizeTextViewNew) dialog
-                .findViewById(R.id.share_title);
+        AutoResizeTextViewNew title = dialog.findViewById(R.id.share_title);
         title.setTextSize(200f);
         title.setTypeface(dp.getCommonHandler().getDialogFont());
         LayoutParams lp = new LayoutParams((int) (1.07 * (11 * width / 14)), (int) (width / 8 * 1.15f));
@@ -409,8 +405,7 @@ public class RateShareNoAdsHandler {
 
         Resources res = ch.getContext().getResources();
 
-        AutoResizeTextViewNew text = (AutoResizeTextViewNew) dialog
-                .findViewById(R.id.share_text);
+        AutoResizeTextViewNew text = dialog.findViewById(R.id.share_text);
         text.setText(String.format(res.getString(R.string.dialog_share_message),
                 res.getText(R.string.app_name)));
         text.setTextSize(width / 20);
@@ -426,7 +421,7 @@ public class RateShareNoAdsHandler {
         text.setLayoutParams(lp);
         text.setGravity(Gravity.CENTER);
 
-        Button b = (Button) dialog.findViewById(R.id.share_ok);
+        Button b = dialog.findViewById(R.id.share_ok);
         b.setTypeface(dp.getCommonHandler().getDialogFont());
         b.setGravity(Gravity.CENTER);
         buttons[0] = b;
@@ -475,7 +470,7 @@ public class RateShareNoAdsHandler {
             }
         });
 
-        b = (Button) dialog.findViewById(R.id.share_close);
+        b = dialog.findViewById(R.id.share_close);
         b.setTypeface(dp.getCommonHandler().getDialogFont());
         b.setGravity(Gravity.CENTER);
         buttons[1] = b;
@@ -507,8 +502,8 @@ public class RateShareNoAdsHandler {
             }
         }
 
-        ObbevelActivity ka = (ObbevelActivity) dp.getCommonHandler();
-        float tSize = ka.getButtonTextSize(buttons[maxIndex]);
+        ObbevelActivity commonActivity = (ObbevelActivity) dp.getCommonHandler();
+        float tSize = commonActivity.getButtonTextSize(buttons[maxIndex]);
         tSize = tSize / 1.5f;
         buttons[0].setTextSize(tSize);
         buttons[1].setTextSize(tSize);
@@ -539,13 +534,12 @@ public class RateShareNoAdsHandler {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.rate_dialog);
 
-            LinearLayout titleLayout = (LinearLayout) dialog.findViewById(R.id.title_layout);
+            LinearLayout titleLayout = dialog.findViewById(R.id.title_layout);
             LayoutParams lp = new LayoutParams((int) (1.07 * (11 * width / 14)), (int) (width / 8 * 1.15f));
             titleLayout.setLayoutParams(lp);
             lp.gravity = Gravity.CENTER;
 
-            AutoResizeTextViewNew title = (AutoResizeTextViewNew) dialog
-                    .findViewById(R.id.rate_title);
+            AutoResizeTextViewNew title = dialog.findViewById(R.id.rate_title);
             title.setTextSize(200f);
             title.setTypeface(dp.getCommonHandler().getDialogFont());
             LayoutParams lp2 = new LayoutParams(11 * width / 15, (int) (width / 8 * 1.15f));
@@ -554,7 +548,7 @@ public class RateShareNoAdsHandler {
             title.setPadding(width / 15, width / 50, width / 15, width / 40);
             title.setGravity(Gravity.LEFT);
 
-            final ImageView close = (ImageView) dialog.findViewById(R.id.cancel_rate_dialog);
+            final ImageView close = dialog.findViewById(R.id.cancel_rate_dialog);
             LayoutParams lp4 = new LayoutParams(7 * width / 108, 7 * width / 108);
             lp4.gravity = Gravity.CENTER;
             close.setLayoutParams(lp4);
@@ -565,8 +559,7 @@ public class RateShareNoAdsHandler {
                 }
             });
 
-            final AutoResizeTextViewNew text = (AutoResizeTextViewNew) dialog
-                    .findViewById(R.id.rate_text);
+            final AutoResizeTextViewNew text = dialog.findViewById(R.id.rate_text);
             text.setTextSize(width / 20f);
             text.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
             text.setTypeface(dp.getCommonHandler().getDialogFont());
@@ -582,8 +575,7 @@ public class RateShareNoAdsHandler {
             text.setLayoutParams(lp3);
             text.setGravity(Gravity.CENTER);
 
-            final CustomRatingBar customRatingBar = (CustomRatingBar) dialog
-                    .findViewById(R.id.rating_bar);
+            final CustomRatingBar customRatingBar = dialog.findViewById(R.id.rating_bar);
 
             customRatingBar.updateSizeOfView(width / 9, width / 9);
 
@@ -592,7 +584,7 @@ public class RateShareNoAdsHandler {
             lp5.setMargins(0, width / 27, 0, 0);
             customRatingBar.setLayoutParams(lp5);
 
-            final Button rate = (Button) dialog.findViewById(R.id.rate_button);
+            final Button rate = dialog.findViewById(R.id.rate_button);
             // The rate button stays hidden until the user taps the rating bar.
             rate.setVisibility(View.INVISIBLE);
             rate.setTypeface(dp.getCommonHandler().getDialogFont());
@@ -667,8 +659,7 @@ public class RateShareNoAdsHandler {
         dialog.setContentView(R.layout.rate);
         saves.setIntParam("gameratenum", saves.getIntParam("gameratenum", 0) + 1);
 
-        AutoResizeTextViewNew title = (AutoResizeTextViewNew) dialog
-                .findViewById(R.id.rate_title);
+        AutoResizeTextViewNew title = dialog.findViewById(R.id.rate_title);
         title.setTextSize(200f);
         title.setTypeface(dp.getCommonHandler().getDialogFont());
         LayoutParams lp = new LayoutParams((int) (1.07 * (11 * width / 14)), (int) (width / 8 * 1.15f));
@@ -678,8 +669,7 @@ public class RateShareNoAdsHandler {
         title.setPadding(width / 15, width / 50, width / 15, width / 40);
         title.setGravity(Gravity.LEFT);
 
-        AutoResizeTextViewNew text = (AutoResizeTextViewNew) dialog
-                .findViewById(R.id.rate_text);
+        AutoResizeTextViewNew text = dialog.findViewById(R.id.rate_text);
         text.setTextSize(width / 20f);
         text.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
         text.setTypeface(dp.getCommonHandler().getDialogFont());
@@ -693,7 +683,7 @@ public class RateShareNoAdsHandler {
         text.setLayoutParams(lp);
         text.setGravity(Gravity.CENTER);
 
-        Button b = (Button) dialog.findViewById(R.id.rate_ok);
+        Button b = dialog.findViewById(R.id.rate_ok);
         b.setTypeface(dp.getCommonHandler().getDialogFont());
         b.setGravity(Gravity.CENTER);
         buttons[0] = b;
@@ -713,7 +703,7 @@ public class RateShareNoAdsHandler {
 
         });
 
-        b = (Button) dialog.findViewById(R.id.rate_close);
+        b = dialog.findViewById(R.id.rate_close);
         b.setTypeface(dp.getCommonHandler().getDialogFont());
         b.setGravity(Gravity.CENTER);
         buttons[1] = b;

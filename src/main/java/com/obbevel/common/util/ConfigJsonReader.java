@@ -35,8 +35,7 @@ public class ConfigJsonReader {
             // The body is decoded as UTF-8 whatever charset the server declares.
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
-            JSONObject json = new JSONObject(jsonText);
-            return json;
+            return new JSONObject(jsonText);
         } finally {
             // Closing the raw stream runs even when parsing throws JSONException.
             is.close();

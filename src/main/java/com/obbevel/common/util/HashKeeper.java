@@ -61,8 +61,7 @@ public class HashKeeper {
         // the platform default charset.
         md.update(content.getBytes());
         byte[] digest = md.digest();
-        String hexStr = bytesToHex(digest);
-        return hexStr;
+        return bytesToHex(digest);
     }
 
     private String bytesToHex(byte[] bytes) {

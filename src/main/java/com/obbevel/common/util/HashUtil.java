@@ -33,8 +33,7 @@ public class HashUtil {
     private static String getHash1(String content, MessageDigest md) {
         md.update(content.getBytes());
         byte[] digest = md.digest();
-        String hexStr = bytesToHex(digest);
-        return hexStr;
+        return bytesToHex(digest);
     }
 
     public static String bytesToHex(byte[] bytes) {

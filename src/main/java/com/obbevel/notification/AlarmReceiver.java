@@ -26,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // From API 26 on this does nothing; reminders there go through MyJobIntentService.
-        if (game != null && classReference != null && Build.VERSION.SDK_INT < 26) {
+        if (game != null && classReference != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Bundle bun = new Bundle();
             bun.putString(NotificationService.gameParam, game);
             bun.putString(NotificationService.classParam, classReference);

@@ -377,10 +377,10 @@ public abstract class ObbevelActivity extends Activity implements ICommonHandler
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView title = (TextView) dialog.findViewById(R.id.core_privacy_title);
-        TextView text = (TextView) dialog.findViewById(R.id.core_privacy_text);
-        Button link = (Button) dialog.findViewById(R.id.core_privacy_link);
-        Button accept = (Button) dialog.findViewById(R.id.core_privacy_accept);
+        TextView title = dialog.findViewById(R.id.core_privacy_title);
+        TextView text = dialog.findViewById(R.id.core_privacy_text);
+        Button link = dialog.findViewById(R.id.core_privacy_link);
+        Button accept = dialog.findViewById(R.id.core_privacy_accept);
         title.setTypeface(getDialogFont(), Typeface.BOLD);
         text.setTypeface(getDialogFont());
         link.setTypeface(getDialogFont());
@@ -430,10 +430,10 @@ public abstract class ObbevelActivity extends Activity implements ICommonHandler
             }
         });
 
-        TextView title = (TextView) dialog.findViewById(R.id.core_exit_title);
-        TextView text = (TextView) dialog.findViewById(R.id.core_exit_text);
-        Button stay = (Button) dialog.findViewById(R.id.core_exit_stay);
-        Button quit = (Button) dialog.findViewById(R.id.core_exit_quit);
+        TextView title = dialog.findViewById(R.id.core_exit_title);
+        TextView text = dialog.findViewById(R.id.core_exit_text);
+        Button stay = dialog.findViewById(R.id.core_exit_stay);
+        Button quit = dialog.findViewById(R.id.core_exit_quit);
         title.setTypeface(getDialogFont(), Typeface.BOLD);
         text.setTypeface(getDialogFont());
         stay.setTypeface(getDialogFont());

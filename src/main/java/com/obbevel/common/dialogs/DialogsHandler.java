@@ -204,7 +204,7 @@ public class DialogsHandler {
             window.setAttributes(attributes);
         }
 
-        AutoResizeTextViewNew title = (AutoResizeTextViewNew) dialog.findViewById(R.id.error_title);
+        AutoResizeTextViewNew title = dialog.findViewById(R.id.error_title);
         title.setTextSize(200);
         title.setTypeface(ch.getDialogFont());
         title.setLayoutParams(new LinearLayout.LayoutParams(width * 10 / 13, width / 7));
@@ -212,7 +212,7 @@ public class DialogsHandler {
         title.setPadding(width / 20, width / 40, width / 20, 0);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        AutoResizeTextViewNew message = (AutoResizeTextViewNew) dialog.findViewById(R.id.error_text);
+        AutoResizeTextViewNew message = dialog.findViewById(R.id.error_text);
         message.setSingleLine(false);
         message.setTextSize(200);
         message.setText(messageText);
@@ -221,7 +221,7 @@ public class DialogsHandler {
         message.setLayoutParams(new LinearLayout.LayoutParams(width * 10 / 13, width / 3));
         message.setGravity(gravity);
 
-        Button close = (Button) dialog.findViewById(R.id.error_close);
+        Button close = dialog.findViewById(R.id.error_close);
         close.setShadowLayer(3, -1, 2, Color.BLACK);
         close.setText(buttonText);
         close.setBackgroundResource(R.drawable.button);

@@ -142,7 +142,7 @@ public class RecordHandler {
         window.setLayout(width * 11 / 15, width * 7 / 11);
         placeBelowBanner(window, hasBanner);
 
-        final AutoResizeTextViewNew title = (AutoResizeTextViewNew) dialog.findViewById(R.id.submit_score_title);
+        final AutoResizeTextViewNew title = dialog.findViewById(R.id.submit_score_title);
         title.setTextSize(200);
         title.setTypeface(ch.getDialogFont());
         title.setText(activity.getString(R.string.scores_high_score_title, score));
@@ -150,7 +150,7 @@ public class RecordHandler {
         title.setPadding(width / 20, width / 40, width / 20, 0);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        final AutoResizeTextViewNew nameLabel = (AutoResizeTextViewNew) dialog.findViewById(R.id.submit_score_name);
+        final AutoResizeTextViewNew nameLabel = dialog.findViewById(R.id.submit_score_name);
         nameLabel.setTextColor(Color.WHITE);
         nameLabel.setTextSize(200);
         nameLabel.setText(R.string.scores_name_label);
@@ -158,7 +158,7 @@ public class RecordHandler {
         nameLabel.setPadding(width / 8, 0, width / 8, 0);
         nameLabel.setLayoutParams(new LinearLayout.LayoutParams(width * 12 / 15, width / 6));
 
-        final EditText edit = (EditText) dialog.findViewById(R.id.submit_score_edit);
+        final EditText edit = dialog.findViewById(R.id.submit_score_edit);
         String savedName = saves.getSavedNameForScore();
         edit.setText(savedName == null ? "" : savedName);
         edit.setBackgroundResource(R.drawable.edittext_border);
@@ -188,9 +188,9 @@ public class RecordHandler {
             }
         });
 
-        final Button ok = (Button) dialog.findViewById(R.id.submit_score_ok);
+        final Button ok = dialog.findViewById(R.id.submit_score_ok);
         ok.setText(R.string.scores_submit);
-        final Button cancel = (Button) dialog.findViewById(R.id.submit_score_cancel);
+        final Button cancel = dialog.findViewById(R.id.submit_score_cancel);
         cancel.setText(R.string.scores_cancel);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

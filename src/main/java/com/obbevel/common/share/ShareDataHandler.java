@@ -119,7 +119,7 @@ public class ShareDataHandler {
         dialog.setContentView(R.layout.share);
         dialog.getWindow().setLayout(width * 10 / 13, width * 8 / 12);
 
-        AutoResizeTextViewNew title = (AutoResizeTextViewNew) dialog.findViewById(R.id.share_title);
+        AutoResizeTextViewNew title = dialog.findViewById(R.id.share_title);
         title.setTextSize(200);
         title.setTypeface(ch.getDialogFont());
         title.setText(R.string.scores_share_title);
@@ -127,7 +127,7 @@ public class ShareDataHandler {
         title.setPadding(width / 20, width / 40, width / 20, 0);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        AutoResizeTextViewNew text = (AutoResizeTextViewNew) dialog.findViewById(R.id.share_text);
+        AutoResizeTextViewNew text = dialog.findViewById(R.id.share_text);
         text.setSingleLine(false);
         text.setTextSize(200);
         text.setTypeface(ch.getDialogFont());
@@ -136,7 +136,7 @@ public class ShareDataHandler {
         text.setPadding(width / 25, 0, width / 25, 0);
         text.setGravity(Gravity.CENTER);
 
-        final Button send = (Button) dialog.findViewById(R.id.share_ok);
+        final Button send = dialog.findViewById(R.id.share_ok);
         send.setText(R.string.scores_send);
         send.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -149,7 +149,7 @@ public class ShareDataHandler {
                 activity.startActivity(Intent.createChooser(intent, activity.getText(R.string.scores_share_chooser)));
             }
         });
-        final Button close = (Button) dialog.findViewById(R.id.share_close);
+        final Button close = dialog.findViewById(R.id.share_close);
         close.setText(R.string.scores_close);
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

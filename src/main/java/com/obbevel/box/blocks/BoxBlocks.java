@@ -1463,11 +1463,11 @@ public class BoxBlocks extends ObbevelActivity implements RewardedAdListener,Int
         midRow /= rows.size();
         int centRow = (int) Math.ceil(midRow);
         final float moveY;
-        float xRow = board.get(centRow, minCol).getY();
+        float rowY = board.get(centRow, minCol).getY();
         if(rows.size() == 1)
-            moveY = xRow + board.get(centRow, minCol).getHeight();
+            moveY = rowY + board.get(centRow, minCol).getHeight();
         else
-            moveY = xRow;
+            moveY = rowY;
         final float moveX = board.get(centRow, minCol).getX();
 
         // figures placed where the hint goes are taken back off the board

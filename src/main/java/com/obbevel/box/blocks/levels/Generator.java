@@ -578,13 +578,13 @@ public class Generator {
     private static int nextInt = 123;
 
     /**
-     * maxElseZero must be positive; the result is in 0..maxElseZero-1.
+     * bound must be positive; the result is in 0..bound-1.
      */
-    private static int nextPseudoRandomFor(int maxElseZero, int levelNumber) {
+    private static int nextPseudoRandomFor(int bound, int levelNumber) {
 
         int r = getNextPseudoRandInt(levelNumber);
 
-        return r % maxElseZero;
+        return r % bound;
     }
 
     // Takes three decimal digits of a square-root based value
